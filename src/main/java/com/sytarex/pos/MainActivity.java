@@ -306,15 +306,12 @@ public class MainActivity extends AppCompatActivity {
 
     public void showMenuScreen() { showTab(TAB_MENU); }
 
-    /** Occupied and empty tables (takeaway aside), today's revenue and the printer in use. */
+    /** Occupied and empty tables (takeaway aside), today's revenue and the printers. */
     public void loadHeaderStats() {
         SessionPrefs prefs = SytaRexApp.get().getPrefs();
-        if ("network".equalsIgnoreCase(prefs.getPrinterType())) {
-            tvPrinterStatus.setText("🖨️ " + prefs.getNetworkPrinterIp() + ":" + prefs.getNetworkPrinterPort());
-        } else {
-            tvPrinterStatus.setText("🖨️ Sunmi: " + (SytaRexApp.get().getPrinterManager().isSunmiAvailable()
-                    ? getString(R.string.status_ready) : getString(R.string.status_offline)));
-        }
+        tvPrinterStatus.setText("🖨️ " + (SytaRexApp.get().getPrinterManager().isSunmiAvailable()
+                ? getString(R.string.status_ready) : getString(R.string.status_offline))
+                + " · Bếp " + prefs.getNetworkPrinterIp() + ":" + prefs.getNetworkPrinterPort());
         ApiClient api = SytaRexApp.get().getApiClient();
         api.getTablesStatus(new ApiClient.ApiCallback<List<Table>>() {
             @Override
