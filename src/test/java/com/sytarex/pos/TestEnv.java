@@ -173,17 +173,18 @@ public final class TestEnv {
         }
     }
 
-    /** The current activity of a class once it is resumed. */
-    public static <A extends Activity> A waitForActivity(Class<A> type) {
-        AtomicReference<A> found = new AtomicReference<>();
-        waitUntil(type.getSimpleName(), () -> {
-            for (Activity a : androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry.getInstance()
-                    .getActivitiesInStage(androidx.test.runner.lifecycle.Stage.RESUMED)) {
-                if (type.isInstance(a)) found.set(type.cast(a));
-            }
-            return found.get() != null;
+    /**
+     * Robolectric records the activity starts the app makes without launching them: this waits for
+     * the app to start one of the given class and launches it as the system would.
+     */
+    public static <A extends Activity> A followStart(Class<A> type) {
+        AtomicReference<Intent> started = new AtomicReference<>();
+        waitUntil("start of " + type.getSimpleName(), () -> {
+            Intent i = org.robolectric.Shadows.shadowOf(SytaRexApp.get()).getNextStartedActivity();
+            if (i != null && i.getComponent() != null && i.getComponent().getClassName().equals(type.getName())) started.set(i);
+            return started.get() != null;
         });
-        return found.get();
+        return type.cast(InstrumentationRegistry.getInstrumentation().startActivitySync(started.get()));
     }
 
     /** A direct call to the server stand-in, as another device (a customer, a second POS) would make. */
