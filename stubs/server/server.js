@@ -578,7 +578,7 @@ route('POST', '/api/orders', (c) => { // customer (QR) order: waits for staff co
   emit('new-pending-order', orderJson(o), FLOOR_ROOMS);
   c.status = 201;
   return orderJson(o);
-});
+}, true);
 route('POST', '/api/staff/orders', ({ body, auth }) => {
   const o = createOrder({ tableNumber: body.table_number, sessionId: body.session_id, items: body.items, note: body.note, takeaway: bool(body.is_takeaway) || int(body.table_number) === 0, source: auth.role });
   confirmOrder(o, auth.role);

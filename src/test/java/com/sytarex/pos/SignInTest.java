@@ -52,6 +52,20 @@ public class SignInTest {
     }
 
     @Test
+    public void emptyUrlAndEmptyPasswordAreRefusedWithoutARequest() {
+        LoginActivity login = startLogin();
+        onMain(() -> {
+            ((EditText) login.findViewById(R.id.etServerUrl)).setText("");
+            login.findViewById(R.id.btnLogin).performClick();
+        });
+        TextView error = login.findViewById(R.id.tvLoginError);
+        assertEquals("Vui lòng nhập địa chỉ máy chủ", onMain(() -> error.getText().toString()));
+        submit(login, R.id.rbStaff, "");
+        assertEquals("Vui lòng nhập mật khẩu", onMain(() -> error.getText().toString()));
+        assertTrue(onMain(() -> login.findViewById(R.id.btnLogin).isEnabled()));
+    }
+
+    @Test
     public void wrongPasswordShowsTheServersErrorAndKeepsTheForm() {
         LoginActivity login = startLogin();
         submit(login, R.id.rbAdmin, "wrong");

@@ -46,16 +46,14 @@ public final class TestEnv {
 
     private TestEnv() {}
 
-    /** The server stand-in, started once for the whole run and reset before each test. */
+    /** The server stand-in, started once for the whole run (signIn resets its state). */
     public static synchronized String serverUrl() {
         if (server == null) {
             serverPort = freePort();
             server = start("stubs/server/server.js", String.valueOf(serverPort));
             waitForPort(serverPort);
         }
-        String url = "http://127.0.0.1:" + serverPort;
-        post(url + "/__test/reset", "{}");
-        return url;
+        return "http://127.0.0.1:" + serverPort;
     }
 
     /** A kitchen printer stand-in on its own port; its received files land in outDir. */
@@ -103,10 +101,11 @@ public final class TestEnv {
     /**
      * Points the app at the server stand-in and the kitchen printer at this machine (a port where
      * nothing listens unless a test starts the printer stand-in there), then signs in through
-     * ApiClient for the role.
+     * ApiClient for the role, on the stand-in's seed state.
      */
     public static void signIn(String role) {
         SessionPrefs prefs = SytaRexApp.get().getPrefs();
+        post(serverUrl() + "/__test/reset", "{}");
         prefs.setServerUrl(serverUrl());
         prefs.setNetworkPrinterIp("127.0.0.1");
         prefs.setNetworkPrinterPort(printerPort);
