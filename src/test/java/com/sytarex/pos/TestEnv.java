@@ -39,6 +39,7 @@ public final class TestEnv {
     public static final String STAFF_PASSWORD = "staff123", ADMIN_PASSWORD = "admin123", KITCHEN_PASSWORD = "kitchen123";
 
     private static Process server;
+    private static SytaRexApp lastApp;
     private static int serverPort;
     /** The kitchen printer port the app is pointed at; startPrinter(printerPort, dir) serves it. */
     public static final int printerPort = freePort();
@@ -48,12 +49,23 @@ public final class TestEnv {
 
     /** The server stand-in, started once for the whole run (signIn resets its state). */
     public static synchronized String serverUrl() {
+        retirePreviousApp();
         if (server == null) {
             serverPort = freePort();
             server = start("stubs/server/server.js", String.valueOf(serverPort));
             waitForPort(serverPort);
         }
         return "http://127.0.0.1:" + serverPort;
+    }
+
+    /**
+     * Each test gets a new application, but the previous one's socket stays connected and would
+     * go on reacting (and printing) on server events: it is closed here.
+     */
+    private static void retirePreviousApp() {
+        SytaRexApp app = SytaRexApp.get();
+        if (lastApp != null && lastApp != app) lastApp.getSocketManager().disconnect();
+        lastApp = app;
     }
 
     /** A kitchen printer stand-in on its own port; its received files land in outDir. */
