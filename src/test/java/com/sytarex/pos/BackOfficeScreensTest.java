@@ -271,6 +271,8 @@ public class BackOfficeScreensTest {
         SessionPrefs prefs = SytaRexApp.get().getPrefs();
         int port = TestEnv.freePort();
         File out = Files.createTempDirectory("printer").toFile();
+        click(s, R.id.rbPrinterNetwork);
+        assertEquals("network", prefs.getPrinterType());
         type(s, R.id.etPrinterIp, "127.0.0.1");
         type(s, R.id.etPrinterPort, String.valueOf(port));
         click(s, R.id.btnTestNetworkPrinter);

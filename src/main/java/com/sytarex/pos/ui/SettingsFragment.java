@@ -174,6 +174,9 @@ public class SettingsFragment extends Fragment {
         }
         etPrinterIp.setText(prefs.getNetworkPrinterIp());
         etPrinterPort.setText(String.valueOf(prefs.getNetworkPrinterPort()));
+        (("network".equals(prefs.getPrinterType())) ? rbPrinterNetwork : rbPrinterSunmi).setChecked(true);
+        rgPrinterType.setOnCheckedChangeListener((group, checkedId) ->
+                prefs.setPrinterType(checkedId == R.id.rbPrinterNetwork ? "network" : "sunmi"));
 
         // Listen for text changes on IP and port inputs to save to SessionPrefs
         etPrinterIp.addTextChangedListener(new android.text.TextWatcher() {
