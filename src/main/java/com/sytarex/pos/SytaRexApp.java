@@ -182,19 +182,19 @@ public class SytaRexApp extends Application {
                     if (bill.paymentMethod != null && !bill.paymentMethod.isEmpty()) {
                         paymentMethod = bill.paymentMethod;
                     } else if (bill.paymentMethodSnake != null && !bill.paymentMethodSnake.isEmpty()) {
-                        paymentMethod = bill.paymentMethodSnake;
+                        paymentMethod = bill.getPaymentMethodDisplay();
                     } else if (bill.session != null && "paid".equalsIgnoreCase(bill.session.status)) {
                         // Hóa đơn đã thanh toán nhưng thiếu paymentMethod -> suy ra từ payments hoặc session
                         if (bill.payments != null && bill.payments.size() == 1) {
                             paymentMethod = bill.payments.get(0).method;
-                            if ("transfer".equalsIgnoreCase(paymentMethod)) {
+                            if ("bank_transfer".equalsIgnoreCase(paymentMethod)) {
                                 paymentMethod = "Chuyển khoản";
                             } else if ("cash".equalsIgnoreCase(paymentMethod)) {
                                 paymentMethod = "Tiền mặt";
                             }
                         } else if (bill.session.paymentMethod != null && !bill.session.paymentMethod.isEmpty()) {
                             paymentMethod = bill.session.paymentMethod;
-                            if ("transfer".equalsIgnoreCase(paymentMethod)) {
+                            if ("bank_transfer".equalsIgnoreCase(paymentMethod)) {
                                 paymentMethod = "Chuyển khoản";
                             } else if ("cash".equalsIgnoreCase(paymentMethod)) {
                                 paymentMethod = "Tiền mặt";
