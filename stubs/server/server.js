@@ -571,14 +571,14 @@ route('POST', '/api/tables/#n/provisional-print', ({ params, body }) => {
 });
 
 // -- orders
-route('POST', '/api/orders', (c) => { // customer (QR) order: waits for staff confirmation
+route('POST', '/api/orders', (c) => { // customer (QR) order, no staff sign-in: waits for staff confirmation
   const n = int(c.body.table_number);
   if (n > 0 && needTable(n).is_locked) fail(409, `Bàn ${n} đang tạm khóa, không nhận order`);
   const o = createOrder({ tableNumber: n, sessionId: c.body.session_id, items: c.body.items, note: c.body.note, takeaway: n === 0, source: 'customer' });
   emit('new-pending-order', orderJson(o), FLOOR_ROOMS);
   c.status = 201;
   return orderJson(o);
-});
+}, true);
 route('POST', '/api/staff/orders', ({ body, auth }) => {
   const o = createOrder({ tableNumber: body.table_number, sessionId: body.session_id, items: body.items, note: body.note, takeaway: bool(body.is_takeaway) || int(body.table_number) === 0, source: auth.role });
   confirmOrder(o, auth.role);
