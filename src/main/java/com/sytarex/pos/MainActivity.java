@@ -85,6 +85,8 @@ public class MainActivity extends AppCompatActivity {
             if (pending != null) pending.loadPendingOrders();
             KitchenFragment kitchen = screen(TAB_KITCHEN);
             if (kitchen != null) kitchen.loadKitchenOrders();
+            BarOrdersFragment bar = screen(TAB_BAR);
+            if (bar != null) bar.loadBarOrders();
             refreshAdminTables();
         }
         @Override public void onItemReady() {
