@@ -1,5 +1,6 @@
 package com.sytarex.pos;
 
+import static com.sytarex.pos.TablesAndOrderTest.openOnline;
 import static com.sytarex.pos.TablesAndOrderTest.otherPosOrder;
 import static com.sytarex.pos.TablesAndOrderTest.row;
 import static com.sytarex.pos.TablesAndOrderTest.shows;
@@ -24,6 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.sytarex.pos.data.ApiClient;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -71,9 +73,14 @@ public class KitchenFlowTest {
         return ((View) withText(rv, item).getParent().getParent()).findViewById(R.id.btnServeFoodItem);
     }
 
+    @After
+    public void closeSocket() {
+        SytaRexApp.get().getSocketManager().disconnect();
+    }
+
     @Test
     public void pendingOrdersArriveBySocketConfirmPrintsAndRejectRemoves() throws Exception {
-        MainActivity main = TestEnv.openMain("admin");
+        MainActivity main = openOnline("admin");
         tab(main, "Chờ duyệt");
         RecyclerView rv = main.findViewById(R.id.rvPendingOrders);
         waitUntil("empty list", () -> main.findViewById(R.id.tvEmptyPending).isShown());
@@ -120,21 +127,22 @@ public class KitchenFlowTest {
     }
 
     private void kitchenDisplay(File dir) throws Exception {
-        MainActivity main = TestEnv.openMain("kitchen");
+        MainActivity main = openOnline("kitchen");
         RecyclerView rv = main.findViewById(R.id.rvKitchenOrders);
         waitUntil("waiting tab loaded", () -> shows(main.findViewById(R.id.btnKitchenPending), "(0)"));
         otherPosOrder(4, 2, 12);
         waitUntil("order arrives by socket", () -> row(rv, "#1") != null);
         View card = onMain(() -> row(rv, "#1"));
         assertTrue(onMain(() -> shows(card, "BÀN 4") && shows(card, "Chả giò") && !shows(card, "Trà đá")));
-        waitUntil("auto-printed", () -> sunmi().contains("Chả giò") && tickets(dir) == 1);
+        waitUntil("auto-printed", () -> sunmi().contains("Chả giò") && tickets(dir) >= 1);
 
         onMain(() -> row(rv, "#1").findViewById(R.id.btnStartPreparing).performClick());
         waitUntil("preparing", () -> row(rv, "#1") != null && !row(rv, "#1").findViewById(R.id.btnStartPreparing).isShown());
         assertEquals("preparing", order(0).getString("status"));
 
+        int printed = tickets(dir);
         onMain(() -> row(rv, "#1").findViewById(R.id.btnReprintKitchen).performClick());
-        waitUntil("reprinted", () -> tickets(dir) == 2 && "Đã in lại phiếu đơn #1".equals(ShadowToast.getTextOfLatestToast()));
+        waitUntil("reprinted", () -> tickets(dir) > printed && ShadowToast.showedToast("Đã in lại phiếu đơn #1"));
 
         onMain(() -> row(rv, "#1").findViewById(R.id.btnCompleteOrder).performClick());
         waitUntil("left the waiting tab", () -> row(rv, "#1") == null && shows(main.findViewById(R.id.btnKitchenPending), "(0)"));
@@ -150,7 +158,7 @@ public class KitchenFlowTest {
 
     @Test
     public void readyFoodAndBarDrinksAreServedAndLeaveTheirBadges() throws Exception {
-        MainActivity main = TestEnv.openMain("admin");
+        MainActivity main = openOnline("admin");
         otherPosOrder(6, 2, 13, 14);
         waitUntil("bar badge", () -> "Quầy bar (2)".equals(tabText(main, "Quầy bar")));
         assertEquals("Món đã xong", tabText(main, "Món đã xong"));

@@ -22,6 +22,7 @@ import com.sytarex.pos.model.Order;
 import com.sytarex.pos.model.OrderItem;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,6 +41,14 @@ import java.util.concurrent.CountDownLatch;
 public class TablesAndOrderTest {
 
     // ---- helpers shared with KitchenFlowTest
+
+    /** Opens the main screen and waits for the socket, so no event of the test is missed. */
+    static MainActivity openOnline(String role) {
+        MainActivity main = TestEnv.openMain(role);
+        waitUntil("socket online", () -> main.getString(R.string.status_online)
+                .equals(((TextView) main.findViewById(R.id.tvSocketStatus)).getText().toString()));
+        return main;
+    }
 
     /** Clicks the tab whose label starts with the text (badges add " (n)"). */
     static void tab(MainActivity main, String label) {
@@ -138,6 +147,11 @@ public class TablesAndOrderTest {
 
     // ---- tests
 
+    @After
+    public void closeSocket() {
+        SytaRexApp.get().getSocketManager().disconnect();
+    }
+
     @Test
     public void tableMapShowsAreasStatusFiltersAndRefresh() {
         MainActivity main = TestEnv.openMain("admin");
@@ -167,7 +181,7 @@ public class TablesAndOrderTest {
         File dir = Files.createTempDirectory("kitchen").toFile();
         Process printer = TestEnv.startPrinter(TestEnv.printerPort, dir);
         try {
-            MainActivity main = TestEnv.openMain("admin");
+            MainActivity main = openOnline("admin");
             tab(main, "Gọi món");
             RecyclerView menu = main.findViewById(R.id.rvOrderMenu), cart = main.findViewById(R.id.rvOrderCart);
             waitUntil("menu", () -> row(menu, "Chả giò") != null);
