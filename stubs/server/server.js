@@ -572,7 +572,7 @@ route('POST', '/api/tables/#n/provisional-print', ({ params, body }) => {
 });
 
 // -- orders
-route('POST', '/api/orders', (c) => { // customer (QR) order: waits for staff confirmation
+route('POST', '/api/orders', (c) => { // customer (QR) order, no staff sign-in: waits for staff confirmation
   const n = int(c.body.table_number);
   if (n > 0 && needTable(n).is_locked) fail(409, `Bàn ${n} đang tạm khóa, không nhận order`);
   const o = createOrder({ tableNumber: n, sessionId: c.body.session_id, items: c.body.items, note: c.body.note, takeaway: n === 0, source: 'customer' });
