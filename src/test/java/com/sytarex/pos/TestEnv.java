@@ -59,17 +59,30 @@ public final class TestEnv {
     }
 
     /**
-     * Each test gets a new application, but the previous one's socket stays connected and would
-     * go on reacting (and printing) on server events: it is closed here.
+     * Each test gets a new application, but the previous one lives on: its socket would go on
+     * reacting to server events, and its sync and printer retry loops would print into this
+     * test. Its socket is closed and the work its parts scheduled on the main looper is dropped.
      */
-    private static void retirePreviousApp() {
+    private static synchronized void retirePreviousApp() {
         SytaRexApp app = SytaRexApp.get();
-        if (lastApp != null && lastApp != app) lastApp.getSocketManager().disconnect();
+        if (lastApp != null && lastApp != app) {
+            lastApp.getSocketManager().disconnect();
+            for (Object part : new Object[]{lastApp, lastApp.getSocketManager(), lastApp.getPrinterManager()}) {
+                try {
+                    java.lang.reflect.Field f = part.getClass().getDeclaredField("mainHandler");
+                    f.setAccessible(true);
+                    ((android.os.Handler) f.get(part)).removeCallbacksAndMessages(null);
+                } catch (ReflectiveOperationException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        }
         lastApp = app;
     }
 
     /** A kitchen printer stand-in on its own port; its received files land in outDir. */
     public static Process startPrinter(int port, File outDir) {
+        retirePreviousApp();
         Process p = start("stubs/printer/printer.js", String.valueOf(port), outDir.getAbsolutePath());
         waitForPort(port);
         return p;
