@@ -876,7 +876,7 @@ route('POST', '/api/pos/attendance/toggle', ({ body }) => {
   const e = S.employees.find((x) => x.userId === String(body.userId || ''));
   if (!e) fail(404, 'Không tìm thấy nhân viên');
   if (!e.pin) fail(400, `${e.displayName} chưa được cấp mã PIN`);
-  if (String(body.pin || '') !== e.pin) fail(403, 'Mã PIN không đúng');
+  if (String(body.pin || '') !== e.pin) fail(403, 'Sai mã PIN, vui lòng thử lại');
   const active = S.attendance.find((r) => r.userId === e.userId && !r.check_out_at);
   let res;
   if (active) {

@@ -339,7 +339,7 @@ public class BillAndShiftDialogsTest {
         View d = dialog(AttendancePinDialog.class);
         pin(d, "123");
         waitUntil("refusal", () -> d.findViewById(R.id.tvPinError).getVisibility() == View.VISIBLE);
-        assertEquals("Mã PIN không đúng", text(d, R.id.tvPinError));
+        assertEquals("Sai mã PIN, vui lòng thử lại", text(d, R.id.tvPinError));
         assertEquals("", text(d, R.id.tvPinDigit1));
         assertEquals(0, state().getJSONArray("attendance").length());
 
