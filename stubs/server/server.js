@@ -467,7 +467,7 @@ route('GET', '/api/tables/#n', ({ params }) => {
   needTable(n);
   return detail(openSession(n) || null, n);
 });
-route('POST', '/api/tables/#n/pay', ({ params, body, auth }) => {
+route('POST', '/api/tables/#n/pay', ({ params, body, auth, req }) => {
   const n = int(params.n);
   let s;
   if (n === 0) {
@@ -490,7 +490,8 @@ route('POST', '/api/tables/#n/pay', ({ params, body, auth }) => {
   const d = detail(s);
   emit('table-paid', { table_number: s.table_number, table_numbers: s.table_numbers, session_id: s.id, total: d.total });
   emit('table-update', { table_number: s.table_number, session_id: s.id });
-  emit('print-receipt', d, FLOOR_ROOMS);
+  // A POS prints its own receipt; the floor devices print one for a payment made elsewhere.
+  if (!/SytaRex-POS/.test(req.headers['user-agent'] || '')) emit('print-receipt', d, FLOOR_ROOMS);
   return { success: true, session_id: s.id, bill_id: s.id, total: d.total, payment_method: method };
 });
 route('POST', '/api/tables/#n/transfer', ({ params, body }) => {

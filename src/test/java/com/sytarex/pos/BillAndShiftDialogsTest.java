@@ -149,6 +149,7 @@ public class BillAndShiftDialogsTest {
     private static void awaitToast(String text) {
         try {
             waitUntil("toast " + text, () -> ShadowToast.showedToast(text));
+            onMain(ShadowToast::reset); // the next wait needs a toast of its own
         } catch (AssertionError e) {
             throw new AssertionError(e.getMessage() + ", last toast: " + ShadowToast.getTextOfLatestToast());
         }

@@ -420,7 +420,8 @@ public class TableDialogsTest {
         Dialog pay4 = openPayment(main, "4");
         click(window(pay4), R.id.btnPayOnly);
         waitUntil("4 paid", () -> "paid".equals(find("sessions", "table_number", 4).optString("status")));
-        waitUntil("receipt event printed", () -> printed(" | 55.000đ") > 0 && !pay4.isShowing());
+        waitUntil("dialog closed", () -> !pay4.isShowing());
+        assertEquals(0, printed(" | 55.000đ"));
         assertEquals(1, printed(" | Chuyển khoản"));
     }
 
