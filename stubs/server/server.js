@@ -4,7 +4,7 @@
 // Start: node stubs/server/server.js [port]   (or PORT=3001). Binds 127.0.0.1 (HOST to override).
 // Optional server-side kitchen printing: KITCHEN_PRINTER=host:port (or "kitchen_printer" in seed).
 // Test hooks (no auth, not under /api): POST /__test/expire-tokens, GET /__test/state, POST /__test/reset,
-// POST /__test/drop-sockets (disconnects every socket.io client), POST /__test/app-version (fields of the offered app version)
+// POST /__test/app-version (fields of the offered app version)
 'use strict';
 const http = require('http');
 const net = require('net');
@@ -921,7 +921,6 @@ route('POST', '/api/app/crash-log', ({ body, auth }) => {
 route('POST', '/__test/expire-tokens', () => { const n = Object.keys(S.tokens).length; S.tokens = {}; return { expired: n }; }, true);
 route('GET', '/__test/state', () => S, true);
 route('POST', '/__test/reset', () => { reset(); return { success: true }; }, true);
-route('POST', '/__test/drop-sockets', () => { const n = io.of('/').sockets.size; io.disconnectSockets(true); return { dropped: n }; }, true); // apps of earlier tests
 route('POST', '/__test/app-version', ({ body }) => Object.assign(S.config.app_version, body), true); // what GET /api/app/version offers
 
 // ---------------------------------------------------------------- http + socket.io

@@ -24,7 +24,6 @@ import com.sytarex.pos.data.SessionPrefs;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -55,12 +54,6 @@ public class BackgroundJobsTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
     private static final OkHttpClient http = new OkHttpClient();
-
-    /** Apps of earlier tests in this JVM keep their sockets and would print these events too. */
-    @Before
-    public void dropEarlierSockets() {
-        TestEnv.post(TestEnv.serverUrl() + "/__test/drop-sockets", "{}");
-    }
 
     @After
     public void disconnect() {

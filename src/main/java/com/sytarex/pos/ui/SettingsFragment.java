@@ -174,7 +174,7 @@ public class SettingsFragment extends Fragment {
         }
         etPrinterIp.setText(prefs.getNetworkPrinterIp());
         etPrinterPort.setText(String.valueOf(prefs.getNetworkPrinterPort()));
-        (("network".equals(prefs.getPrinterType())) ? rbPrinterNetwork : rbPrinterSunmi).setChecked(true);
+        ("network".equals(prefs.getPrinterType()) ? rbPrinterNetwork : rbPrinterSunmi).setChecked(true);
         rgPrinterType.setOnCheckedChangeListener((group, checkedId) ->
                 prefs.setPrinterType(checkedId == R.id.rbPrinterNetwork ? "network" : "sunmi"));
 
