@@ -1,13 +1,22 @@
 package com.sytarex.pos;
 
+import static com.sytarex.pos.TestEnv.awaitRow;
+import static com.sytarex.pos.TestEnv.click;
+import static com.sytarex.pos.TestEnv.confirmAlert;
 import static com.sytarex.pos.TestEnv.onMain;
+import static com.sytarex.pos.TestEnv.openTab;
+import static com.sytarex.pos.TestEnv.otherPos;
+import static com.sytarex.pos.TestEnv.row;
+import static com.sytarex.pos.TestEnv.rows;
+import static com.sytarex.pos.TestEnv.state;
+import static com.sytarex.pos.TestEnv.text;
+import static com.sytarex.pos.TestEnv.type;
 import static com.sytarex.pos.TestEnv.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
@@ -15,10 +24,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.CheckBox;
-import android.widget.EditText;
-import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.sytarex.pos.data.SessionPrefs;
 import com.sytarex.pos.ui.AttendancePinDialog;
@@ -38,44 +44,16 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
 
 /** Bill history, menu management, attendance and settings, worked from MainActivity's tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class BackOfficeScreensTest {
 
-    private static final OkHttpClient http = new OkHttpClient();
-    private String otherPosToken;
 
     @After
     public void dropSocket() {
         // The next test's app must not share the server's events with this one's socket.
         SytaRexApp.get().getSocketManager().disconnect();
-    }
-
-    /** A call to the server stand-in from a second POS signed in as admin. */
-    private JSONObject otherPos(String method, String path, String json) {
-        String base = SytaRexApp.get().getPrefs().getServerUrl();
-        if (otherPosToken == null) {
-            otherPosToken = TestEnv.post(base + "/api/auth/admin", "{\"password\":\"" + TestEnv.ADMIN_PASSWORD + "\"}").optString("token");
-        }
-        RequestBody body = json == null ? null : RequestBody.create(json, MediaType.get("application/json"));
-        Request req = new Request.Builder().url(base + path).method(method, body).header("Authorization", "Bearer " + otherPosToken).build();
-        try (Response r = http.newCall(req).execute()) {
-            JSONObject out = new JSONObject(r.body().string());
-            assertTrue(path + ": " + out, r.isSuccessful());
-            return out;
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
-    private static JSONObject state() {
-        return TestEnv.get(SytaRexApp.get().getPrefs().getServerUrl() + "/__test/state");
     }
 
     /** Bò lúc lắc (145.000đ) ordered at the table, then paid with the given body unless null. */
@@ -84,59 +62,10 @@ public class BackOfficeScreensTest {
         if (payBody != null) otherPos("POST", "/api/tables/" + table + "/pay", payBody);
     }
 
-    private static View open(MainActivity main, String label, String tag) {
-        return onMain(() -> {
-            ViewGroup bar = main.findViewById(R.id.mainTabLayout);
-            for (int i = 0; i < bar.getChildCount(); i++) {
-                Button b = (Button) bar.getChildAt(i);
-                if (b.getText().toString().startsWith(label)) b.performClick();
-            }
-            return main.getSupportFragmentManager().findFragmentByTag(tag).getView();
-        });
-    }
-
-    private static void click(View root, int id) {
-        onMain(() -> root.findViewById(id).performClick());
-    }
-
-    private static void type(View root, int id, String text) {
-        onMain(() -> ((EditText) root.findViewById(id)).setText(text));
-    }
-
-    private static String text(View root, int id) {
-        return onMain(() -> ((TextView) root.findViewById(id)).getText().toString());
-    }
-
-    private static int rows(View root, int rvId) {
-        return onMain(() -> ((RecyclerView) root.findViewById(rvId)).getAdapter().getItemCount());
-    }
-
-    /** The laid-out row whose text view starts with the prefix, or null. */
-    private static View row(View root, int rvId, int textId, String prefix) {
-        return onMain(() -> {
-            RecyclerView rv = root.findViewById(rvId);
-            for (int i = 0; i < rv.getChildCount(); i++) {
-                TextView t = rv.getChildAt(i).findViewById(textId);
-                if (t != null && t.getText().toString().startsWith(prefix)) return rv.getChildAt(i);
-            }
-            return null;
-        });
-    }
-
-    private static View awaitRow(View root, int rvId, int textId, String prefix) {
-        waitUntil("row " + prefix, () -> row(root, rvId, textId, prefix) != null);
-        return row(root, rvId, textId, prefix);
-    }
-
-    private static void confirmAlert() {
-        waitUntil("confirmation", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        onMain(() -> ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick());
-    }
-
     @Test
     public void billHistoryFiltersPaidBillsByPeriodAndMethodWithRevenueAndUnpaidSummaries() {
         MainActivity main = TestEnv.openMain("admin");
-        View bills = open(main, "Hóa đơn", "bills");
+        View bills = openTab(main, "Hóa đơn", "bills");
         waitUntil("empty period", () -> text(bills, R.id.tvBillsEmpty).equals("Chưa có hóa đơn nào trong khoảng thời gian này"));
 
         tableBill(1, "{\"payment_method\":\"cash\"}");
@@ -179,7 +108,7 @@ public class BackOfficeScreensTest {
     @Test
     public void menuManagementFiltersSearchesTogglesAvailabilityAndDeletes() throws Exception {
         MainActivity main = TestEnv.openMain("admin");
-        View menu = open(main, "Thực đơn", "menu");
+        View menu = openTab(main, "Thực đơn", "menu");
         waitUntil("whole menu", () -> rows(menu, R.id.rvMenuItems) == 17);
 
         ViewGroup cats = onMain(() -> (ViewGroup) menu.findViewById(R.id.layoutMenuCategories));
@@ -234,7 +163,7 @@ public class BackOfficeScreensTest {
     @Test
     public void attendanceRosterFiltersSearchesAndOpensThePinDialogFromAName() {
         MainActivity main = TestEnv.openMain("admin");
-        View att = open(main, "Chấm công", "attendance");
+        View att = openTab(main, "Chấm công", "attendance");
         waitUntil("roster", () -> rows(att, R.id.rvAttendanceEmployees) == 5);
         assertTrue(text(att, R.id.tvAttendanceSummary).startsWith("Đang làm việc: 0 / 5"));
 
@@ -267,7 +196,7 @@ public class BackOfficeScreensTest {
     @Test
     public void settingsSavePrinterAndTestPrintBothPrinters() throws Exception {
         MainActivity main = TestEnv.openMain("admin");
-        View s = open(main, "Cài đặt", "settings");
+        View s = openTab(main, "Cài đặt", "settings");
         SessionPrefs prefs = SytaRexApp.get().getPrefs();
         int port = TestEnv.freePort();
         File out = Files.createTempDirectory("printer").toFile();
@@ -305,7 +234,7 @@ public class BackOfficeScreensTest {
     @Test
     public void settingsFlagsKioskLinksAndServerUrl() {
         MainActivity main = TestEnv.openMain("admin");
-        View s = open(main, "Cài đặt", "settings");
+        View s = openTab(main, "Cài đặt", "settings");
         SessionPrefs prefs = SytaRexApp.get().getPrefs();
 
         onMain(() -> {
@@ -340,10 +269,10 @@ public class BackOfficeScreensTest {
 
         click(s, R.id.btnSettingsOpenBills);
         assertTrue(onMain(() -> main.getSupportFragmentManager().findFragmentByTag("bills").isVisible()));
-        open(main, "Cài đặt", "settings");
+        openTab(main, "Cài đặt", "settings");
         click(s, R.id.btnSettingsOpenMenu);
         assertTrue(onMain(() -> main.getSupportFragmentManager().findFragmentByTag("menu").isVisible()));
-        open(main, "Cài đặt", "settings");
+        openTab(main, "Cài đặt", "settings");
         click(s, R.id.btnSettingsOpenShiftClosing);
         assertTrue(ShadowDialog.getLatestDialog() instanceof ShiftClosingDialog && ShadowDialog.getLatestDialog().isShowing());
     }
@@ -351,7 +280,7 @@ public class BackOfficeScreensTest {
     @Test
     public void logoutClearsTheSessionAndReturnsToSignIn() {
         MainActivity main = TestEnv.openMain("admin");
-        View s = open(main, "Cài đặt", "settings");
+        View s = openTab(main, "Cài đặt", "settings");
         click(s, R.id.btnLogout);
         confirmAlert();
         TestEnv.followStart(LoginActivity.class);

@@ -1,6 +1,7 @@
 package com.sytarex.pos;
 
 import static com.sytarex.pos.TestEnv.onMain;
+import static com.sytarex.pos.TestEnv.otherPos;
 import static com.sytarex.pos.TestEnv.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -39,11 +40,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicReference;
 
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
 
 /**
  * The app's background work against the stand-ins: socket events, the missed-order sync, kitchen
@@ -53,7 +49,6 @@ import okhttp3.Response;
 public class BackgroundJobsTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
-    private static final OkHttpClient http = new OkHttpClient();
 
     @After
     public void disconnect() {
@@ -64,21 +59,9 @@ public class BackgroundJobsTest {
         return SytaRexApp.get().getPrefs().getServerUrl();
     }
 
-    /** A call to the server stand-in made by a second POS signed in as admin. */
-    private static JSONObject other(String method, String path, String json) throws Exception {
-        String token = TestEnv.post(url() + "/api/auth/admin", "{\"password\":\"" + TestEnv.ADMIN_PASSWORD + "\"}").getString("token");
-        Request req = new Request.Builder().url(url() + path).header("Authorization", "Bearer " + token)
-                .method(method, json == null ? null : RequestBody.create(json, MediaType.get("application/json"))).build();
-        try (Response r = http.newCall(req).execute()) {
-            JSONObject body = new JSONObject(r.body().string());
-            assertTrue(path + ": " + body, r.isSuccessful());
-            return body;
-        }
-    }
-
     /** A staff order for the table (confirmed at once), as the other POS takes it; returns the order. */
     private static JSONObject staffOrder(int table, String items) throws Exception {
-        return other("POST", "/api/staff/orders", "{\"table_number\":" + table + ",\"items\":" + items + "}").getJSONObject("order");
+        return otherPos("POST", "/api/staff/orders", "{\"table_number\":" + table + ",\"items\":" + items + "}").getJSONObject("order");
     }
 
     /** Lines of the built-in printer's slips (its stand-in logs them) containing the text. */
@@ -97,7 +80,7 @@ public class BackgroundJobsTest {
     }
 
     private static JSONArray state(String key) {
-        return TestEnv.get(url() + "/__test/state").optJSONArray(key);
+        return TestEnv.state().optJSONArray(key);
     }
 
     @Test
@@ -108,13 +91,13 @@ public class BackgroundJobsTest {
         Process printer = TestEnv.startPrinter(TestEnv.printerPort, out);
         try {
             Vibrator vibrator = (Vibrator) SytaRexApp.get().getSystemService(Context.VIBRATOR_SERVICE);
-            JSONObject pending = other("POST", "/api/orders", "{\"table_number\":3,\"items\":[{\"menu_item_id\":2,\"quantity\":1}]}");
+            JSONObject pending = otherPos("POST", "/api/orders", "{\"table_number\":3,\"items\":[{\"menu_item_id\":2,\"quantity\":1}]}");
             waitUntil("new order alert", () -> shadowOf(vibrator).getMilliseconds() == 500);
 
             // Auto-print on (the default): the confirmed order's ticket, then the adjustment.
-            JSONObject order = other("POST", "/api/staff/orders/" + pending.getInt("id") + "/confirm", "{}").getJSONObject("order");
+            JSONObject order = otherPos("POST", "/api/staff/orders/" + pending.getInt("id") + "/confirm", "{}").getJSONObject("order");
             waitUntil("kitchen ticket", () -> slipLines(" 1Chả giò") == 1 && jobs(out) == 1);
-            other("PUT", "/api/orders/" + order.getInt("id") + "/items/" + order.getJSONArray("items").getJSONObject(0).getInt("id"), "{\"quantity\":2}");
+            otherPos("PUT", "/api/orders/" + order.getInt("id") + "/items/" + order.getJSONArray("items").getJSONObject(0).getInt("id"), "{\"quantity\":2}");
             waitUntil("adjustment ticket", () -> jobs(out) == 2);
 
             // Auto-print off in Settings: a confirmed order prints nothing.
@@ -123,17 +106,17 @@ public class BackgroundJobsTest {
             staffOrder(5, "[{\"menu_item_id\":3,\"quantity\":1}]");
 
             // A provisional bill asked twice at once prints once; the receipt names the method.
-            other("POST", "/api/tables/5/provisional-print", "{}");
-            other("POST", "/api/tables/5/provisional-print", "{}");
-            other("POST", "/api/tables/3/pay", "{\"payments\":[{\"method\":\"bank_transfer\",\"amount\":110000}]}");
+            otherPos("POST", "/api/tables/5/provisional-print", "{}");
+            otherPos("POST", "/api/tables/5/provisional-print", "{}");
+            otherPos("POST", "/api/tables/3/pay", "{\"payments\":[{\"method\":\"bank_transfer\",\"amount\":110000}]}");
             waitUntil("receipt", () -> slipLines(" | Chuyển khoản") == 1);
             assertEquals(1, slipLines(" | Tạm tính"));
             assertEquals(0, slipLines(" 1Khoai tây chiên"));
             assertEquals(1, slipLines(" 1Chả giò"));
             assertEquals(2, jobs(out));
 
-            String closing = other("POST", "/api/shifts/closing", "{\"actual_cash_counted\":0}").getJSONObject("closing").getString("id");
-            other("POST", "/api/shifts/closings/" + closing + "/reprint", "{}");
+            String closing = otherPos("POST", "/api/shifts/closing", "{\"actual_cash_counted\":0}").getJSONObject("closing").getString("id");
+            otherPos("POST", "/api/shifts/closings/" + closing + "/reprint", "{}");
             waitToast("📋 In lại phiếu kết ca: ");
         } finally {
             printer.destroy();
@@ -169,7 +152,7 @@ public class BackgroundJobsTest {
         assertEquals(1, slipLines(" 1Chả giò"));
         assertEquals(1, slipLines(" 1Coca-Cola"));
         // An adjustment is not queued: it falls back to the built-in printer.
-        other("PUT", "/api/orders/" + food + "/items/" + order.getJSONArray("items").getJSONObject(0).getInt("id"), "{\"quantity\":0}");
+        otherPos("PUT", "/api/orders/" + food + "/items/" + order.getJSONArray("items").getJSONObject(0).getInt("id"), "{\"quantity\":0}");
         waitToast("⚠️ Máy in bếp XP-N300H (127.0.0.1) mất kết nối! Đã in phiếu điều chỉnh ra máy T2");
         waitUntil("adjustment slip", () -> slipLines("CANCEL_ITEM") == 1);
 

@@ -1,6 +1,16 @@
 package com.sytarex.pos;
 
+import static com.sytarex.pos.TestEnv.awaitRow;
+import static com.sytarex.pos.TestEnv.click;
+import static com.sytarex.pos.TestEnv.confirmAlert;
 import static com.sytarex.pos.TestEnv.onMain;
+import static com.sytarex.pos.TestEnv.openTab;
+import static com.sytarex.pos.TestEnv.otherPos;
+import static com.sytarex.pos.TestEnv.row;
+import static com.sytarex.pos.TestEnv.rows;
+import static com.sytarex.pos.TestEnv.state;
+import static com.sytarex.pos.TestEnv.text;
+import static com.sytarex.pos.TestEnv.type;
 import static com.sytarex.pos.TestEnv.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -9,14 +19,10 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.sytarex.pos.ui.AttendancePinDialog;
 import com.sytarex.pos.ui.BillEditDialog;
@@ -36,65 +42,22 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
 
 /** Bill detail and edit, menu item, attendance PIN and shift dialogs, opened where the app opens them. */
 @RunWith(RobolectricTestRunner.class)
 public class BillAndShiftDialogsTest {
 
-    private static final OkHttpClient http = new OkHttpClient();
-    private String otherPosToken;
 
     @After
     public void dropSocket() {
         SytaRexApp.get().getSocketManager().disconnect();
     }
 
-    /** A call to the server stand-in from a second POS signed in as admin. */
-    private JSONObject otherPos(String path, String json) {
-        return otherPos("POST", path, json);
-    }
-
-    private JSONObject otherPos(String method, String path, String json) {
-        String base = SytaRexApp.get().getPrefs().getServerUrl();
-        if (otherPosToken == null) {
-            otherPosToken = TestEnv.post(base + "/api/auth/admin", "{\"password\":\"" + TestEnv.ADMIN_PASSWORD + "\"}").optString("token");
-        }
-        RequestBody body = json == null ? null : RequestBody.create(json, MediaType.get("application/json"));
-        Request req = new Request.Builder().url(base + path).method(method, body).header("Authorization", "Bearer " + otherPosToken).build();
-        try (Response r = http.newCall(req).execute()) {
-            JSONObject out = new JSONObject(r.body().string());
-            assertTrue(path + ": " + out, r.isSuccessful());
-            return out;
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
-    private static JSONObject state() {
-        return TestEnv.get(SytaRexApp.get().getPrefs().getServerUrl() + "/__test/state");
-    }
-
     /** The items ordered at the table, paid with the body; the app's socket is closed first so no remote receipt prints. */
     private void paidBill(int table, String items, String payBody) {
         SytaRexApp.get().getSocketManager().disconnect();
-        otherPos("/api/staff/orders", "{\"table_number\":" + table + ",\"items\":" + items + "}");
-        otherPos("/api/tables/" + table + "/pay", payBody);
-    }
-
-    private static View open(MainActivity main, String label, String tag) {
-        return onMain(() -> {
-            ViewGroup bar = main.findViewById(R.id.mainTabLayout);
-            for (int i = 0; i < bar.getChildCount(); i++) {
-                Button b = (Button) bar.getChildAt(i);
-                if (b.getText().toString().startsWith(label)) b.performClick();
-            }
-            return main.getSupportFragmentManager().findFragmentByTag(tag).getView();
-        });
+        otherPos("POST", "/api/staff/orders", "{\"table_number\":" + table + ",\"items\":" + items + "}");
+        otherPos("POST", "/api/tables/" + table + "/pay", payBody);
     }
 
     /** Waits for a dialog of the type to show and returns its content. */
@@ -106,44 +69,6 @@ public class BillAndShiftDialogsTest {
     /** Whether the dialog of this content is still on screen. */
     private static boolean showing(View dialog) {
         return onMain(dialog::isAttachedToWindow);
-    }
-
-    private static void confirm() {
-        waitUntil("confirmation", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        onMain(() -> ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick());
-    }
-
-    private static void click(View root, int id) {
-        onMain(() -> root.findViewById(id).performClick());
-    }
-
-    private static void type(View root, int id, String text) {
-        onMain(() -> ((EditText) root.findViewById(id)).setText(text));
-    }
-
-    private static String text(View root, int id) {
-        return onMain(() -> ((TextView) root.findViewById(id)).getText().toString());
-    }
-
-    private static int rows(View root, int rvId) {
-        return onMain(() -> ((RecyclerView) root.findViewById(rvId)).getAdapter().getItemCount());
-    }
-
-    /** The laid-out row whose text view starts with the prefix, or null. */
-    private static View row(View root, int rvId, int textId, String prefix) {
-        return onMain(() -> {
-            RecyclerView rv = root.findViewById(rvId);
-            for (int i = 0; i < rv.getChildCount(); i++) {
-                TextView t = rv.getChildAt(i).findViewById(textId);
-                if (t != null && t.getText().toString().startsWith(prefix)) return rv.getChildAt(i);
-            }
-            return null;
-        });
-    }
-
-    private static View awaitRow(View root, int rvId, int textId, String prefix) {
-        waitUntil("row " + prefix, () -> row(root, rvId, textId, prefix) != null);
-        return row(root, rvId, textId, prefix);
     }
 
     private static void awaitToast(String text) {
@@ -177,7 +102,7 @@ public class BillAndShiftDialogsTest {
 
     /** Opens the bill of the table from a card in the Bills tab. */
     private static View billDetail(MainActivity main, String badge) {
-        View bills = open(main, "Hóa đơn", "bills");
+        View bills = openTab(main, "Hóa đơn", "bills");
         click(bills, R.id.btnRefreshBills);
         onMain(() -> awaitRow(bills, R.id.rvBills, R.id.tvBillTableBadge, badge).performClick());
         View d = dialog(BillHistoryDetailDialog.class);
@@ -200,20 +125,20 @@ public class BillAndShiftDialogsTest {
         awaitToast("In lại hóa đơn thành công!");
 
         // While a new guest sits at the table the server refuses, and the bill stays open on screen.
-        int order = otherPos("/api/staff/orders", "{\"table_number\":3,\"items\":[{\"menu_item_id\":2,\"quantity\":1}]}").getJSONObject("order").getInt("id");
+        int order = otherPos("POST", "/api/staff/orders", "{\"table_number\":3,\"items\":[{\"menu_item_id\":2,\"quantity\":1}]}").getJSONObject("order").getInt("id");
         click(d, R.id.btnHistReopen);
-        confirm();
+        confirmAlert();
         awaitToast("Lỗi mở lại bill: HTTP 409");
         assertTrue(showing(d));
         assertEquals("paid", session("s1").getString("status"));
-        otherPos("/api/orders/" + order + "/cancel", "{}");
+        otherPos("POST", "/api/orders/" + order + "/cancel", "{}");
 
         click(d, R.id.btnHistReopen);
-        confirm();
+        confirmAlert();
         awaitToast("Đã mở lại bill thành công!");
         assertFalse(showing(d));
         assertEquals("open", session("s1").getString("status"));
-        View tables = open(main, "Bàn", "tables");
+        View tables = openTab(main, "Bàn", "tables");
         waitUntil("table 3 occupied", () -> {
             View card = row(tables, R.id.rvTables, R.id.tvTableNumber, "3");
             return card != null && text(card, R.id.tvTableStatusPill).equals("Có khách");
@@ -271,7 +196,7 @@ public class BillAndShiftDialogsTest {
     @Test
     public void menuItemDialogCreatesAndEditsItemsAndRefusesAnEmptyNameOrPrice() throws Exception {
         MainActivity main = TestEnv.openMain("admin");
-        View menu = open(main, "Thực đơn", "menu");
+        View menu = openTab(main, "Thực đơn", "menu");
         waitUntil("whole menu", () -> rows(menu, R.id.rvMenuItems) == 17);
         click(menu, R.id.btnAddMenuItem);
         View d = dialog(EditMenuItemDialog.class);
@@ -333,7 +258,7 @@ public class BillAndShiftDialogsTest {
     public void attendancePinClocksInAndOutAndShowsTheServersRefusal() throws Exception {
         MainActivity main = TestEnv.openMain("admin");
         SytaRexApp.get().getSocketManager().disconnect();
-        View att = open(main, "Chấm công", "attendance");
+        View att = openTab(main, "Chấm công", "attendance");
         waitUntil("roster", () -> rows(att, R.id.rvAttendanceEmployees) == 5);
 
         onMain(() -> awaitRow(att, R.id.rvAttendanceEmployees, R.id.tvEmpName, "Nguyễn Văn An").performClick());
@@ -372,7 +297,7 @@ public class BillAndShiftDialogsTest {
         type(d, R.id.etOpeningNote, "Két đủ tiền lẻ");
         ShadowLog.clear();
         click(d, R.id.btnShiftOpeningSubmit);
-        confirm();
+        confirmAlert();
         waitUntil("dialog closed", () -> !showing(d));
         JSONObject op = state().getJSONArray("openings").getJSONObject(0);
         assertEquals(500000, op.getInt("initial_cash"));
@@ -394,8 +319,8 @@ public class BillAndShiftDialogsTest {
         MainActivity main = TestEnv.openMain("admin");
         paidBill(1, "[{\"menu_item_id\":5,\"quantity\":1}]", "{\"payment_method\":\"cash\"}");
         paidBill(2, "[{\"menu_item_id\":6,\"quantity\":2}]", "{\"payment_method\":\"bank_transfer\"}");
-        otherPos("/api/staff/orders", "{\"table_number\":4,\"items\":[{\"menu_item_id\":2,\"quantity\":1}]}");
-        otherPos("/api/shifts/opening", "{\"initial_cash\":1000000}");
+        otherPos("POST", "/api/staff/orders", "{\"table_number\":4,\"items\":[{\"menu_item_id\":2,\"quantity\":1}]}");
+        otherPos("POST", "/api/shifts/opening", "{\"initial_cash\":1000000}");
         click(main.getWindow().getDecorView(), R.id.btnHeaderShiftClosing);
         View d = dialog(ShiftClosingDialog.class);
         waitUntil("preview", () -> text(d, R.id.tvShiftTotalRevenue).equals("275.000đ"));
@@ -413,7 +338,7 @@ public class BillAndShiftDialogsTest {
 
         ShadowLog.clear();
         click(d, R.id.btnShiftClosingSubmit);
-        confirm();
+        confirmAlert();
         waitUntil("dialog closed", () -> !showing(d));
         JSONObject cl = state().getJSONArray("closings").getJSONObject(0);
         assertEquals(1150000, cl.getInt("actual_cash_counted"));
@@ -427,12 +352,12 @@ public class BillAndShiftDialogsTest {
     @Test
     public void shiftClosingHistoryListsTheServersClosingsAndReprintsOne() throws Exception {
         MainActivity main = TestEnv.openMain("admin");
-        View settings = open(main, "Cài đặt", "settings");
+        View settings = openTab(main, "Cài đặt", "settings");
         click(settings, R.id.btnSettingsOpenShiftHistory);
         View d = dialog(ShiftClosingHistoryDialog.class);
         waitUntil("empty history", () -> d.findViewById(R.id.tvShiftHistoryEmpty).getVisibility() == View.VISIBLE);
 
-        otherPos("/api/shifts/closing", "{\"shift_name\":\"Ca sáng\",\"initial_cash\":500000,\"actual_cash_counted\":480000}");
+        otherPos("POST", "/api/shifts/closing", "{\"shift_name\":\"Ca sáng\",\"initial_cash\":500000,\"actual_cash_counted\":480000}");
         click(d, R.id.btnRefreshShiftHistory);
         waitUntil("one closing", () -> d.findViewById(R.id.rvShiftHistoryList).getVisibility() == View.VISIBLE && rows(d, R.id.rvShiftHistoryList) == 1);
         View card = awaitRow(d, R.id.rvShiftHistoryList, R.id.tvHistoryShiftBadge, "Ca sáng");

@@ -1,6 +1,9 @@
 package com.sytarex.pos;
 
+import static com.sytarex.pos.TestEnv.click;
 import static com.sytarex.pos.TestEnv.onMain;
+import static com.sytarex.pos.TestEnv.text;
+import static com.sytarex.pos.TestEnv.type;
 import static com.sytarex.pos.TestEnv.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -64,7 +67,7 @@ public class TableDialogsTest {
     }
 
     static JSONArray state(String key) {
-        return TestEnv.get(SytaRexApp.get().getPrefs().getServerUrl() + "/__test/state").optJSONArray(key);
+        return TestEnv.state().optJSONArray(key);
     }
 
     /** The entry of the stand-in's state list whose key has the value. */
@@ -102,21 +105,9 @@ public class TableDialogsTest {
         });
     }
 
-    static void click(View root, String text) { // a button, by its text
+    static void clickText(View root, String text) { // a button, by its text
         waitUntil("\"" + text + "\" shown", () -> withText(root, text) != null);
         onMain(() -> withText(root, text).performClick());
-    }
-
-    static void click(View root, int id) {
-        onMain(() -> root.findViewById(id).performClick());
-    }
-
-    static void type(View root, int id, String text) {
-        onMain(() -> ((EditText) root.findViewById(id)).setText(text));
-    }
-
-    static String text(View root, int id) {
-        return onMain(() -> ((TextView) root.findViewById(id)).getText().toString());
     }
 
     static View window(Dialog d) {
@@ -189,7 +180,7 @@ public class TableDialogsTest {
     }
 
     static Dialog openPayment(MainActivity main, String table) {
-        click(window(openTable(main, table)), "Thanh toán");
+        clickText(window(openTable(main, table)), "Thanh toán");
         return latest(PaymentDialog.class);
     }
 
@@ -228,7 +219,7 @@ public class TableDialogsTest {
 
             clickNear(w, "Cơm chiên hải sản", R.id.btnAdjustItem);
             AlertDialog adjust = latest(AlertDialog.class);
-            click(window(adjust), "+");
+            clickText(window(adjust), "+");
             button(adjust, DialogInterface.BUTTON_POSITIVE);
             waitUntil("quantity 2", () -> item(ids[0], "Cơm chiên hải sản").optInt("quantity") == 2);
             waitUntil("increase ticket", () -> slips(dir) == 1);
@@ -245,7 +236,7 @@ public class TableDialogsTest {
             // Down to 0 cancels the item.
             clickNear(w, "Chả giò", R.id.btnAdjustItem);
             AlertDialog remove = latest(AlertDialog.class);
-            click(window(remove), "−");
+            clickText(window(remove), "−");
             assertTrue(onMain(() -> withText(window(remove), "sẽ hủy món này") != null));
             button(remove, DialogInterface.BUTTON_POSITIVE);
             waitUntil("item cancelled", () -> "cancelled".equals(item(ids[0], "Chả giò").optString("status")));
@@ -268,7 +259,7 @@ public class TableDialogsTest {
     public void transferMergeUnmergeAndLockFromTheTableDialog() {
         MainActivity main = openMain(() -> { order(3, 4); order(5, 12); });
         TableDetailDialog at3 = openTable(main, "3");
-        click(window(at3), "Chuyển bàn");
+        clickText(window(at3), "Chuyển bàn");
         AlertDialog to = latest(AlertDialog.class);
         assertEquals(18, (int) onMain(() -> to.getListView().getAdapter().getCount())); // free tables only
         pick(to, "Bàn 4 ");
@@ -278,10 +269,10 @@ public class TableDialogsTest {
 
         TableDetailDialog at4 = openTable(main, "4");
         View w = window(at4);
-        click(w, "Gộp bàn");
+        clickText(w, "Gộp bàn");
         button(latest(AlertDialog.class), DialogInterface.BUTTON_POSITIVE);
         waitUntil("nothing chosen", () -> "Vui lòng chọn ít nhất 1 bàn khác để ghép!".equals(ShadowToast.getTextOfLatestToast()));
-        click(w, "Gộp bàn");
+        clickText(w, "Gộp bàn");
         AlertDialog merge = latest(AlertDialog.class);
         pick(merge, "Bàn 5 ");
         pick(merge, "Bàn 6 ");
@@ -297,11 +288,11 @@ public class TableDialogsTest {
         onMain(at4::dismiss);
 
         View w7 = window(openTable(main, "7"));
-        click(w7, "🔒 Khóa bàn");
+        clickText(w7, "🔒 Khóa bàn");
         button(latest(AlertDialog.class), DialogInterface.BUTTON_POSITIVE);
         waitUntil("locked", () -> find("tables", "number", 7).optBoolean("is_locked"));
         waitUntil("shown locked", () -> withText(w7, "Bàn đang tạm khóa") != null);
-        click(w7, "🔓 Mở khóa bàn");
+        clickText(w7, "🔓 Mở khóa bàn");
         button(latest(AlertDialog.class), DialogInterface.BUTTON_POSITIVE);
         waitUntil("unlocked", () -> !find("tables", "number", 7).optBoolean("is_locked"));
         waitUntil("shown unlocked", () -> withText(w7, "🔒 Khóa bàn") != null);
@@ -310,7 +301,7 @@ public class TableDialogsTest {
     @Test
     public void provisionalBillPrintsOnTheBuiltInPrinter() {
         MainActivity main = openMain(() -> order(3, 4));
-        click(window(openTable(main, "3")), "In tạm tính");
+        clickText(window(openTable(main, "3")), "In tạm tính");
         waitUntil("printed", () -> "Đã in phiếu tạm tính!".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, printed(" | Tạm tính"));
         assertEquals(1, printed("Cơm chiên hải sản | 1 | 85k | 85k"));

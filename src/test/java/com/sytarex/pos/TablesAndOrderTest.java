@@ -1,6 +1,7 @@
 package com.sytarex.pos;
 
 import static com.sytarex.pos.TestEnv.onMain;
+import static com.sytarex.pos.TestEnv.state;
 import static com.sytarex.pos.TestEnv.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -108,11 +109,6 @@ public class TablesAndOrderTest {
     static View row(RecyclerView rv, String text) {
         for (int i = 0; i < rv.getChildCount(); i++) if (shows(rv.getChildAt(i), text)) return rv.getChildAt(i);
         return null;
-    }
-
-    /** The stand-in's state (serverUrl() would reset it). */
-    static JSONObject state() {
-        return TestEnv.get(SytaRexApp.get().getPrefs().getServerUrl() + "/__test/state");
     }
 
     /** The table tile whose number label is exactly the text. */

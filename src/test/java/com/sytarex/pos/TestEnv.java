@@ -4,6 +4,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -11,6 +18,7 @@ import com.sytarex.pos.data.ApiClient;
 import com.sytarex.pos.data.SessionPrefs;
 
 import org.json.JSONObject;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.IOException;
@@ -209,6 +217,79 @@ public final class TestEnv {
             return started.get() != null;
         });
         return type.cast(InstrumentationRegistry.getInstrumentation().startActivitySync(started.get()));
+    }
+
+    /** The stand-in's whole state (serverUrl() alone doesn't reset it). */
+    public static JSONObject state() {
+        return get(serverUrl() + "/__test/state");
+    }
+
+    /** A call to the server stand-in from a second POS signed in as admin; it must succeed. */
+    public static JSONObject otherPos(String method, String path, String json) {
+        String token = post(serverUrl() + "/api/auth/admin", "{\"password\":\"" + ADMIN_PASSWORD + "\"}").optString("token");
+        RequestBody body = json == null ? null : RequestBody.create(json, MediaType.get("application/json"));
+        Request req = new Request.Builder().url(serverUrl() + path).method(method, body).header("Authorization", "Bearer " + token).build();
+        try (Response r = http.newCall(req).execute()) {
+            JSONObject out = new JSONObject(r.body().string());
+            assertTrue(path + ": " + out, r.isSuccessful());
+            return out;
+        } catch (IOException | org.json.JSONException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Clicks the tab whose label starts with the text and returns its screen's view. */
+    public static View openTab(MainActivity main, String label, String tag) {
+        return onMain(() -> {
+            ViewGroup bar = main.findViewById(R.id.mainTabLayout);
+            for (int i = 0; i < bar.getChildCount(); i++) {
+                Button b = (Button) bar.getChildAt(i);
+                if (b.getText().toString().startsWith(label)) b.performClick();
+            }
+            return main.getSupportFragmentManager().findFragmentByTag(tag).getView();
+        });
+    }
+
+    public static void click(View root, int id) {
+        onMain(() -> root.findViewById(id).performClick());
+    }
+
+    public static void type(View root, int id, String text) {
+        onMain(() -> ((EditText) root.findViewById(id)).setText(text));
+    }
+
+    public static String text(View root, int id) {
+        return onMain(() -> ((TextView) root.findViewById(id)).getText().toString());
+    }
+
+    public static int rows(View root, int rvId) {
+        return onMain(() -> ((RecyclerView) root.findViewById(rvId)).getAdapter().getItemCount());
+    }
+
+    /** The laid-out row whose text view starts with the prefix, or null. */
+    public static View row(View root, int rvId, int textId, String prefix) {
+        return onMain(() -> {
+            RecyclerView rv = root.findViewById(rvId);
+            for (int i = 0; i < rv.getChildCount(); i++) {
+                TextView t = rv.getChildAt(i).findViewById(textId);
+                if (t != null && t.getText().toString().startsWith(prefix)) return rv.getChildAt(i);
+            }
+            return null;
+        });
+    }
+
+    public static View awaitRow(View root, int rvId, int textId, String prefix) {
+        waitUntil("row " + prefix, () -> row(root, rvId, textId, prefix) != null);
+        return row(root, rvId, textId, prefix);
+    }
+
+    /** Waits for a confirmation (an alert with a positive button) and accepts it. */
+    public static void confirmAlert() {
+        waitUntil("confirmation", () -> {
+            android.app.Dialog d = ShadowDialog.getLatestDialog();
+            return d != null && d.isShowing() && d.findViewById(android.R.id.button1) != null;
+        });
+        onMain(() -> ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick());
     }
 
     /** A direct call to the server stand-in, as another device (a customer, a second POS) would make. */
