@@ -1,8 +1,10 @@
 package com.sytarex.pos;
 
 import static com.sytarex.pos.TestEnv.awaitRow;
+import static com.sytarex.pos.TestEnv.awaitToast;
 import static com.sytarex.pos.TestEnv.click;
 import static com.sytarex.pos.TestEnv.confirmAlert;
+import static com.sytarex.pos.TestEnv.forgetToasts;
 import static com.sytarex.pos.TestEnv.onMain;
 import static com.sytarex.pos.TestEnv.openTab;
 import static com.sytarex.pos.TestEnv.otherPos;
@@ -39,7 +41,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -147,8 +148,9 @@ public class BackOfficeScreensTest {
         // A switch the server refuses (the dish was deleted elsewhere, unseen offline) is undone.
         SytaRexApp.get().getSocketManager().disconnect();
         otherPos("DELETE", "/api/menu/2", null);
+        forgetToasts();
         click(awaitRow(menu, R.id.rvMenuItems, R.id.tvMenuItemName, "Chả giò (Hết)"), R.id.btnToggleMenuItemAvail);
-        waitUntil("refusal shown", () -> "Không thể cập nhật trạng thái món: HTTP 404".equals(ShadowToast.getTextOfLatestToast()));
+        awaitToast("Không thể cập nhật trạng thái món: HTTP 404");
         awaitRow(menu, R.id.rvMenuItems, R.id.tvMenuItemName, "Chả giò (Hết)");
     }
 
@@ -183,8 +185,9 @@ public class BackOfficeScreensTest {
         type(att, R.id.etAttendanceSearch, "");
 
         // Without a PIN a name only explains why; with one it opens the PIN pad.
+        forgetToasts();
         onMain(() -> awaitRow(att, R.id.rvAttendanceEmployees, R.id.tvEmpName, "Hoàng Minh").performClick());
-        assertTrue(ShadowToast.getTextOfLatestToast().contains("chưa được cài mã PIN"));
+        awaitToast("no PIN", t -> t.contains("chưa được cài mã PIN"));
         assertFalse(ShadowDialog.getLatestDialog() instanceof AttendancePinDialog);
         onMain(() -> awaitRow(att, R.id.rvAttendanceEmployees, R.id.tvEmpName, "Trần Thị Bình").performClick());
         Dialog pin = ShadowDialog.getLatestDialog();
@@ -204,17 +207,20 @@ public class BackOfficeScreensTest {
         assertEquals("network", prefs.getPrinterType());
         type(s, R.id.etPrinterIp, "127.0.0.1");
         type(s, R.id.etPrinterPort, String.valueOf(port));
+        forgetToasts();
         click(s, R.id.btnTestNetworkPrinter);
-        waitUntil("refused connection", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("❌ Không kết nối được XP-N300H (127.0.0.1:" + port + ")"));
+        awaitToast("refused connection", t -> t.startsWith("❌ Không kết nối được XP-N300H (127.0.0.1:" + port + ")"));
         Process printer = TestEnv.startPrinter(port, out);
         try {
             assertEquals("127.0.0.1", prefs.getNetworkPrinterIp());
             assertEquals(port, prefs.getNetworkPrinterPort());
 
+            forgetToasts();
             click(s, R.id.btnTestNetworkPrinter);
-            waitUntil("connection test", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("✅"));
+            awaitToast("connection test", t -> t.startsWith("✅"));
+            forgetToasts();
             click(s, R.id.btnTestKitchenTicket);
-            waitUntil("kitchen test ticket", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).equals("✅ Máy in bếp XP-N300H đã in thành công!"));
+            awaitToast("✅ Máy in bếp XP-N300H đã in thành công!");
             File[] jobs = out.listFiles();
             long printed = 0;
             for (File f : jobs) printed = Math.max(printed, f.length());

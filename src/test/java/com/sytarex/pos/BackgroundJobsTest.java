@@ -33,7 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPackageManager;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -76,7 +75,7 @@ public class BackgroundJobsTest {
     }
 
     private static void waitToast(String text) {
-        waitUntil("toast " + text, () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(text));
+        TestEnv.awaitToast(text, t -> t.startsWith(text));
     }
 
     private static JSONArray state(String key) {
@@ -116,6 +115,7 @@ public class BackgroundJobsTest {
             assertEquals(2, jobs(out));
 
             String closing = otherPos("POST", "/api/shifts/closing", "{\"actual_cash_counted\":0}").getJSONObject("closing").getString("id");
+            TestEnv.forgetToasts();
             otherPos("POST", "/api/shifts/closings/" + closing + "/reprint", "{}");
             waitToast("📋 In lại phiếu kết ca: ");
         } finally {
@@ -144,6 +144,7 @@ public class BackgroundJobsTest {
         File out = tmp.newFolder();
         MainActivity main = TestEnv.openMain("admin");
         waitUntil("socket online", () -> SytaRexApp.get().getSocketManager().isConnected());
+        TestEnv.forgetToasts();
         staffOrder(6, "[{\"menu_item_id\":12,\"quantity\":1}]");
         JSONObject order = staffOrder(7, "[{\"menu_item_id\":2,\"quantity\":1},{\"menu_item_id\":13,\"quantity\":1}]");
         int food = order.getInt("id");
@@ -152,12 +153,14 @@ public class BackgroundJobsTest {
         assertEquals(1, slipLines(" 1Chả giò"));
         assertEquals(1, slipLines(" 1Coca-Cola"));
         // An adjustment is not queued: it falls back to the built-in printer.
+        TestEnv.forgetToasts();
         otherPos("PUT", "/api/orders/" + food + "/items/" + order.getJSONArray("items").getJSONObject(0).getInt("id"), "{\"quantity\":0}");
         waitToast("⚠️ Máy in bếp XP-N300H (127.0.0.1) mất kết nối! Đã in phiếu điều chỉnh ra máy T2");
         waitUntil("adjustment slip", () -> slipLines("CANCEL_ITEM") == 1);
 
         Process printer = TestEnv.startPrinter(TestEnv.printerPort, out);
         try {
+            TestEnv.forgetToasts();
             onMain(() -> main.findViewById(R.id.btnTestKitchenTicket).performClick());
             waitToast("✅ Máy in bếp XP-N300H đã kết nối lại và in bù Đơn #" + food);
             assertEquals(2, jobs(out));
@@ -233,6 +236,7 @@ public class BackgroundJobsTest {
     public void checkUpdateInSettingsOffersTheNewerVersionAndHandsTheDownloadOn() throws Exception {
         MainActivity main = TestEnv.openMain("admin");
         TestEnv.post(url() + "/__test/app-version", "{\"version_code\":48,\"version_name\":\"1.4.7\"}");
+        TestEnv.forgetToasts();
         onMain(() -> main.findViewById(R.id.btnCheckAppUpdate).performClick());
         waitToast("Ứng dụng đang ở phiên bản mới nhất (v1.4.7)");
         assertNull(ShadowDialog.getLatestDialog());
@@ -263,6 +267,7 @@ public class BackgroundJobsTest {
             }
             onMain(() -> main.findViewById(R.id.btnCheckAppUpdate).performClick());
             waitUntil("update dialog", () -> ShadowDialog.getLatestDialog().isShowing());
+            TestEnv.forgetToasts();
             onMain(() -> latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick());
             if (!signed) waitToast("Lỗi tải bản cập nhật: Tệp cập nhật không hợp lệ");
         }

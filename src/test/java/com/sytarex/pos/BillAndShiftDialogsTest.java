@@ -1,8 +1,10 @@
 package com.sytarex.pos;
 
 import static com.sytarex.pos.TestEnv.awaitRow;
+import static com.sytarex.pos.TestEnv.awaitToast;
 import static com.sytarex.pos.TestEnv.click;
 import static com.sytarex.pos.TestEnv.confirmAlert;
+import static com.sytarex.pos.TestEnv.forgetToasts;
 import static com.sytarex.pos.TestEnv.onMain;
 import static com.sytarex.pos.TestEnv.openTab;
 import static com.sytarex.pos.TestEnv.otherPos;
@@ -40,7 +42,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowToast;
 
 
 /** Bill detail and edit, menu item, attendance PIN and shift dialogs, opened where the app opens them. */
@@ -69,15 +70,6 @@ public class BillAndShiftDialogsTest {
     /** Whether the dialog of this content is still on screen. */
     private static boolean showing(View dialog) {
         return onMain(dialog::isAttachedToWindow);
-    }
-
-    private static void awaitToast(String text) {
-        try {
-            waitUntil("toast " + text, () -> ShadowToast.showedToast(text));
-            onMain(ShadowToast::reset); // the next wait needs a toast of its own
-        } catch (AssertionError e) {
-            throw new AssertionError(e.getMessage() + ", last toast: " + ShadowToast.getTextOfLatestToast());
-        }
     }
 
     /** The built-in printer's output since the log was last cleared, once a slip is cut. */
@@ -119,6 +111,7 @@ public class BillAndShiftDialogsTest {
         assertEquals("145.000đ", text(d, R.id.tvHistDetailTotal));
 
         ShadowLog.clear();
+        forgetToasts();
         click(d, R.id.btnHistReprint);
         String slip = slip();
         assertTrue(slip, slip.contains("Bò lúc lắc | 1 | 145k | 145k") && slip.contains("145.000đ") && slip.contains("Chuyển khoản"));
@@ -126,6 +119,7 @@ public class BillAndShiftDialogsTest {
 
         // While a new guest sits at the table the server refuses, and the bill stays open on screen.
         int order = otherPos("POST", "/api/staff/orders", "{\"table_number\":3,\"items\":[{\"menu_item_id\":2,\"quantity\":1}]}").getJSONObject("order").getInt("id");
+        forgetToasts();
         click(d, R.id.btnHistReopen);
         confirmAlert();
         awaitToast("Lỗi mở lại bill: HTTP 409");
@@ -133,6 +127,7 @@ public class BillAndShiftDialogsTest {
         assertEquals("paid", session("s1").getString("status"));
         otherPos("POST", "/api/orders/" + order + "/cancel", "{}");
 
+        forgetToasts();
         click(d, R.id.btnHistReopen);
         confirmAlert();
         awaitToast("Đã mở lại bill thành công!");
@@ -169,13 +164,15 @@ public class BillAndShiftDialogsTest {
         ViewGroup payRows = onMain(() -> (ViewGroup) e.findViewById(R.id.layoutBillEditPaymentRows));
         onMain(() -> ((EditText) payRows.getChildAt(0).findViewById(R.id.etPaymentAmount)).setText("100000"));
         assertEquals("⚠️ Còn thiếu 30.500đ / 130.500đ", text(e, R.id.tvBillEditPaymentBalance));
+        forgetToasts();
         click(e, R.id.btnBillEditSaveOnly);
-        assertEquals("Tổng các khoản (100.000đ) phải bằng tổng hóa đơn (130.500đ)", ShadowToast.getTextOfLatestToast());
+        awaitToast("Tổng các khoản (100.000đ) phải bằng tổng hóa đơn (130.500đ)");
         assertEquals(345000, session("s1").getJSONArray("payments").getJSONObject(0).getInt("amount"));
 
         click(e, R.id.btnBillEditBalanceRemaining);
         assertEquals("1", onMain(() -> String.valueOf(((Spinner) payRows.getChildAt(1).findViewById(R.id.spPaymentMethod)).getSelectedItemPosition())));
         ShadowLog.clear();
+        forgetToasts();
         click(e, R.id.btnBillEditSaveAndReprint);
         awaitToast("✅ Đã cập nhật hóa đơn thành công!");
         JSONObject s = session("s1");
@@ -200,15 +197,18 @@ public class BillAndShiftDialogsTest {
         waitUntil("whole menu", () -> rows(menu, R.id.rvMenuItems) == 17);
         click(menu, R.id.btnAddMenuItem);
         View d = dialog(EditMenuItemDialog.class);
+        forgetToasts();
         click(d, R.id.btnSaveEditItem);
-        assertEquals("Vui lòng nhập tên món", ShadowToast.getTextOfLatestToast());
+        awaitToast("Vui lòng nhập tên món");
         type(d, R.id.etEditItemName, "Trà đào");
         type(d, R.id.etEditItemPrice, "");
+        forgetToasts();
         click(d, R.id.btnSaveEditItem);
-        assertEquals("Vui lòng nhập giá bán hợp lệ", ShadowToast.getTextOfLatestToast());
+        awaitToast("Vui lòng nhập giá bán hợp lệ");
         type(d, R.id.etEditItemPrice, "30000");
         type(d, R.id.etEditItemVariants, "Ít đường, Nhiều đá");
         onMain(() -> ((Spinner) d.findViewById(R.id.spEditItemCategory)).setSelection(5));
+        forgetToasts();
         click(d, R.id.btnSaveEditItem);
         awaitToast("✅ Đã lưu món thành công");
         JSONObject created = menuItem(18);
@@ -226,6 +226,7 @@ public class BillAndShiftDialogsTest {
         assertEquals("Đồ uống", onMain(() -> ((Spinner) e.findViewById(R.id.spEditItemCategory)).getSelectedItem().toString()));
         type(e, R.id.etEditItemPrice, "32000");
         onMain(() -> ((CheckBox) e.findViewById(R.id.cbEditItemAvailable)).setChecked(false));
+        forgetToasts();
         click(e, R.id.btnSaveEditItem);
         awaitToast("✅ Đã lưu món thành công");
         assertEquals(32000, menuItem(18).getInt("price"));
@@ -235,6 +236,7 @@ public class BillAndShiftDialogsTest {
         click(awaitRow(menu, R.id.rvMenuItems, R.id.tvMenuItemName, "Trà đào (Hết)"), R.id.btnEditMenuItem);
         View again = dialog(EditMenuItemDialog.class);
         otherPos("DELETE", "/api/menu/18", null);
+        forgetToasts();
         click(again, R.id.btnSaveEditItem);
         awaitToast("Lỗi khi lưu: HTTP 404");
         assertTrue(showing(again));
@@ -271,9 +273,10 @@ public class BillAndShiftDialogsTest {
 
         pin(d, "12");
         click(d, R.id.btnPinBackspace);
+        forgetToasts();
         pin(d, "11");
         waitUntil("clocked in", () -> !showing(d));
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Nguyễn Văn An đã vào Ca"));
+        awaitToast("clock-in", t -> t.startsWith("Nguyễn Văn An đã vào Ca"));
         waitUntil("roster updated", () -> text(att, R.id.tvAttendanceSummary).startsWith("Đang làm việc: 1 / 5"));
         assertTrue(state().getJSONArray("attendance").getJSONObject(0).isNull("check_out_at"));
 
@@ -364,6 +367,7 @@ public class BillAndShiftDialogsTest {
         assertEquals("-20.000đ (Thiếu tiền)", text(card, R.id.tvHistoryDiff));
 
         ShadowLog.clear();
+        forgetToasts();
         click(card, R.id.btnHistoryReprint);
         String slip = slip();
         assertTrue(slip, slip.contains("Ca sáng") && slip.contains("480.000đ") && slip.contains("500.000đ"));

@@ -8,6 +8,8 @@ import static com.sytarex.pos.TablesAndOrderTest.sunmi;
 import static com.sytarex.pos.TablesAndOrderTest.tab;
 import static com.sytarex.pos.TablesAndOrderTest.tabText;
 import static com.sytarex.pos.TablesAndOrderTest.withText;
+import static com.sytarex.pos.TestEnv.awaitToast;
+import static com.sytarex.pos.TestEnv.forgetToasts;
 import static com.sytarex.pos.TestEnv.onMain;
 import static com.sytarex.pos.TestEnv.state;
 import static com.sytarex.pos.TestEnv.waitUntil;
@@ -30,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -141,8 +142,10 @@ public class KitchenFlowTest {
         assertEquals("preparing", order(0).getString("status"));
 
         int printed = tickets(dir);
+        forgetToasts();
         onMain(() -> row(rv, "#1").findViewById(R.id.btnReprintKitchen).performClick());
-        waitUntil("reprinted", () -> tickets(dir) > printed && ShadowToast.showedToast("Đã in lại phiếu đơn #1"));
+        awaitToast("Đã in lại phiếu đơn #1");
+        waitUntil("reprinted", () -> tickets(dir) > printed);
 
         onMain(() -> row(rv, "#1").findViewById(R.id.btnCompleteOrder).performClick());
         waitUntil("left the waiting tab", () -> row(rv, "#1") == null && shows(main.findViewById(R.id.btnKitchenPending), "(0)"));
@@ -185,8 +188,9 @@ public class KitchenFlowTest {
             @Override public void onError(String e) { throw new AssertionError(e); }
         }));
         TestEnv.await(served);
+        forgetToasts();
         onMain(() -> serveButton(bar, "Cà phê sữa đá").performClick());
-        waitUntil("error shown", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).equals("Lỗi xác nhận món nước: HTTP 409"));
+        awaitToast("Lỗi xác nhận món nước: HTTP 409");
         waitUntil("stale drink dropped", () -> row(bar, "Cà phê sữa đá") == null && "Quầy bar (1)".equals(tabText(main, "Quầy bar")));
 
         onMain(() -> serveButton(bar, "Coca-Cola").performClick());

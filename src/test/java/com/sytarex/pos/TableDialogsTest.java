@@ -1,6 +1,8 @@
 package com.sytarex.pos;
 
+import static com.sytarex.pos.TestEnv.awaitToast;
 import static com.sytarex.pos.TestEnv.click;
+import static com.sytarex.pos.TestEnv.forgetToasts;
 import static com.sytarex.pos.TestEnv.onMain;
 import static com.sytarex.pos.TestEnv.text;
 import static com.sytarex.pos.TestEnv.type;
@@ -33,7 +35,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -229,8 +230,9 @@ public class TableDialogsTest {
             clickNear(w, "Chả giò", R.id.btnAdjustItem);
             AlertDialog tooMany = latest(AlertDialog.class);
             onMain(() -> ((EditText) withText(window(tooMany), "1")).setText("100"));
+            forgetToasts();
             button(tooMany, DialogInterface.BUTTON_POSITIVE);
-            waitUntil("refusal", () -> "Số lượng phải từ 0 đến 99".equals(ShadowToast.getTextOfLatestToast()));
+            awaitToast("Số lượng phải từ 0 đến 99");
             assertEquals(1, item(ids[0], "Chả giò").optInt("quantity"));
 
             // Down to 0 cancels the item.
@@ -270,8 +272,9 @@ public class TableDialogsTest {
         TableDetailDialog at4 = openTable(main, "4");
         View w = window(at4);
         clickText(w, "Gộp bàn");
+        forgetToasts();
         button(latest(AlertDialog.class), DialogInterface.BUTTON_POSITIVE);
-        waitUntil("nothing chosen", () -> "Vui lòng chọn ít nhất 1 bàn khác để ghép!".equals(ShadowToast.getTextOfLatestToast()));
+        awaitToast("Vui lòng chọn ít nhất 1 bàn khác để ghép!");
         clickText(w, "Gộp bàn");
         AlertDialog merge = latest(AlertDialog.class);
         pick(merge, "Bàn 5 ");
@@ -301,8 +304,10 @@ public class TableDialogsTest {
     @Test
     public void provisionalBillPrintsOnTheBuiltInPrinter() {
         MainActivity main = openMain(() -> order(3, 4));
-        clickText(window(openTable(main, "3")), "In tạm tính");
-        waitUntil("printed", () -> "Đã in phiếu tạm tính!".equals(ShadowToast.getTextOfLatestToast()));
+        View w = window(openTable(main, "3"));
+        forgetToasts();
+        clickText(w, "In tạm tính");
+        awaitToast("Đã in phiếu tạm tính!");
         assertEquals(1, printed(" | Tạm tính"));
         assertEquals(1, printed("Cơm chiên hải sản | 1 | 85k | 85k"));
         assertEquals(1, printed(" | 85.000đ"));
@@ -315,8 +320,9 @@ public class TableDialogsTest {
         View w = window(d);
         waitUntil("tickets", () -> withText(w, "🛍️ 2 đơn mang về (Tổng: 140.000đ)") != null);
 
+        forgetToasts();
         clickNear(w, "ĐƠN #1", R.id.btnTakeawayTicketPrint);
-        waitUntil("printed", () -> "Đã in phiếu tạm tính Đơn #1!".equals(ShadowToast.getTextOfLatestToast()));
+        awaitToast("Đã in phiếu tạm tính Đơn #1!");
         assertEquals(1, printed(" | 85.000đ"));
 
         clickNear(w, "ĐƠN #1", R.id.btnTakeawayTicketCancel);
@@ -369,8 +375,9 @@ public class TableDialogsTest {
         assertEquals("⚠️ Còn thiếu 26.000đ", text(w, R.id.tvPaymentBalance));
         assertTrue(!onMain(() -> w.findViewById(R.id.btnPayAndPrint).isEnabled()));
         // A short payment is refused by the dialog itself, even if the button is reached.
+        forgetToasts();
         click(w, R.id.btnPayAndPrint);
-        assertEquals("Số tiền các khoản chưa bằng tổng thu (126.000đ)", ShadowToast.getTextOfLatestToast());
+        awaitToast("Số tiền các khoản chưa bằng tổng thu (126.000đ)");
         assertEquals("open", find("sessions", "table_number", 3).optString("status"));
 
         type(rows.getChildAt(1), R.id.etPaymentAmount, "26000");
@@ -396,8 +403,9 @@ public class TableDialogsTest {
         MainActivity main = openMain(() -> { order(3, 4); order(4, 2); });
         Dialog pay3 = openPayment(main, "3");
         order(3, 2); // another screen adds to the bill meanwhile
+        forgetToasts();
         click(window(pay3), R.id.btnPayOnly);
-        waitUntil("refusal", () -> "Lỗi thanh toán: HTTP 409".equals(ShadowToast.getTextOfLatestToast()));
+        awaitToast("Lỗi thanh toán: HTTP 409");
         assertTrue(onMain(() -> pay3.isShowing() && pay3.findViewById(R.id.btnPayOnly).isEnabled()));
         assertEquals("open", find("sessions", "table_number", 3).optString("status"));
         onMain(pay3::dismiss);

@@ -1,5 +1,7 @@
 package com.sytarex.pos;
 
+import static com.sytarex.pos.TestEnv.awaitToast;
+import static com.sytarex.pos.TestEnv.forgetToasts;
 import static com.sytarex.pos.TestEnv.onMain;
 import static com.sytarex.pos.TestEnv.state;
 import static com.sytarex.pos.TestEnv.waitUntil;
@@ -29,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -228,11 +229,14 @@ public class TablesAndOrderTest {
         waitUntil("menu", () -> row(menu, "Chả giò") != null);
         // An empty cart cannot be sent.
         assertTrue(onMain(() -> !main.findViewById(R.id.btnOrderSubmit).isEnabled()));
+        forgetToasts();
         click(main, R.id.btnOrderSubmit);
-        waitUntil("refused", () -> "Giỏ hàng đang trống!".equals(ShadowToast.getTextOfLatestToast()));
+        awaitToast("Giỏ hàng đang trống!");
         // A hot-pot topping needs a hot pot.
+        forgetToasts();
         onMain(() -> row(menu, "Bò Mỹ thêm").performClick());
-        assertTrue(onMain(() -> ShadowToast.getTextOfLatestToast().contains("Topping lẩu") && cartEmpty(main)));
+        awaitToast("topping refused", t -> t.contains("Topping lẩu"));
+        assertTrue(onMain(() -> cartEmpty(main)));
 
         // Sold out meanwhile: the server refuses, the message shows and the cart stays.
         onMain(() -> row(menu, "Chả giò").performClick());
@@ -242,8 +246,9 @@ public class TablesAndOrderTest {
             @Override public void onError(String e) {}
         }));
         TestEnv.await(off);
+        forgetToasts();
         click(main, R.id.btnOrderSubmit);
-        waitUntil("error", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Lỗi gửi bếp: HTTP 400"));
+        awaitToast("order refused", t -> t.startsWith("Lỗi gửi bếp: HTTP 400"));
         assertTrue(onMain(() -> row(cart, "Chả giò") != null && main.findViewById(R.id.btnOrderSubmit).isEnabled()));
         assertEquals(0, state().getJSONArray("orders").length());
 

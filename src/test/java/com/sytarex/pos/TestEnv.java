@@ -4,11 +4,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Handler;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -16,20 +18,29 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.sytarex.pos.data.ApiClient;
 import com.sytarex.pos.data.SessionPrefs;
+import com.sytarex.pos.printer.PrinterManager;
 
 import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 import java.util.function.Supplier;
 
 import okhttp3.MediaType;
@@ -68,21 +79,24 @@ public final class TestEnv {
 
     /**
      * Each test gets a new application, but the previous one lives on: its socket would go on
-     * reacting to server events, and its sync and printer retry loops would print into this
-     * test. Its socket is closed and the work its parts scheduled on the main looper is dropped.
+     * reacting to server events, and its sync, print queue and printer retry loops would print
+     * into this test. Its socket is closed, its print queue stopped, and the work its parts
+     * scheduled on the main looper is dropped.
      */
     private static synchronized void retirePreviousApp() {
         SytaRexApp app = SytaRexApp.get();
         if (lastApp != null && lastApp != app) {
             lastApp.getSocketManager().disconnect();
-            for (Object part : new Object[]{lastApp, lastApp.getSocketManager(), lastApp.getPrinterManager()}) {
-                try {
-                    java.lang.reflect.Field f = part.getClass().getDeclaredField("mainHandler");
-                    f.setAccessible(true);
-                    ((android.os.Handler) f.get(part)).removeCallbacksAndMessages(null);
-                } catch (ReflectiveOperationException e) {
-                    throw new RuntimeException(e);
-                }
+            PrinterManager printers = lastApp.getPrinterManager();
+            ExecutorService queue = ReflectionHelpers.getField(printers.getNetworkPrinter(), "printQueue");
+            queue.shutdownNow();
+            try {
+                assertTrue("print queue still busy", queue.awaitTermination(10, TimeUnit.SECONDS));
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            for (Object part : new Object[]{lastApp, lastApp.getSocketManager(), printers, printers.getNetworkPrinter()}) {
+                ReflectionHelpers.<Handler>getField(part, "mainHandler").removeCallbacksAndMessages(null);
             }
         }
         lastApp = app;
@@ -187,6 +201,36 @@ public final class TestEnv {
             sleep(50);
         }
         throw new AssertionError("timed out waiting for " + what);
+    }
+
+    /** Forgets the toasts shown so far: the next awaitToast counts only those shown after this. */
+    public static void forgetToasts() {
+        onMain(ShadowToast::reset);
+    }
+
+    /** Waits for a toast, shown since forgetToasts(), of exactly this text. */
+    public static void awaitToast(String text) {
+        awaitToast(text, text::equals);
+    }
+
+    /**
+     * Waits for a toast, shown since forgetToasts(), whose text passes the check, wherever it
+     * stands among them: one shown later (a kitchen print failing meanwhile) does not hide it.
+     */
+    public static void awaitToast(String what, Predicate<String> check) {
+        try {
+            waitUntil("toast " + what, () -> toasts().stream().anyMatch(check));
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + ", toasts shown: " + onMain(TestEnv::toasts));
+        }
+    }
+
+    private static List<String> toasts() {
+        List<String> texts = new ArrayList<>();
+        for (Toast t : Shadows.shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
+            texts.add(ReflectionHelpers.getField(Shadows.shadowOf(t), "text"));
+        }
+        return texts;
     }
 
     public static void await(CountDownLatch latch) {
