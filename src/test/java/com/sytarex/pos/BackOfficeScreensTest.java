@@ -52,9 +52,8 @@ public class BackOfficeScreensTest {
 
 
     @After
-    public void dropSocket() {
-        // The next test's app must not share the server's events with this one's socket.
-        SytaRexApp.get().getSocketManager().disconnect();
+    public void closeApp() {
+        TestEnv.closeApp();
     }
 
     /** Bò lúc lắc (145.000đ) ordered at the table, then paid with the given body unless null. */

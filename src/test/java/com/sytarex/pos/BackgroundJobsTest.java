@@ -50,8 +50,8 @@ public class BackgroundJobsTest {
 
 
     @After
-    public void disconnect() {
-        SytaRexApp.get().getSocketManager().disconnect();
+    public void closeApp() {
+        TestEnv.closeApp();
     }
 
     private static String url() {

@@ -50,8 +50,8 @@ public class BillAndShiftDialogsTest {
 
 
     @After
-    public void dropSocket() {
-        SytaRexApp.get().getSocketManager().disconnect();
+    public void closeApp() {
+        TestEnv.closeApp();
     }
 
     /** The items ordered at the table, paid with the body; the app's socket is closed first so no remote receipt prints. */

@@ -75,8 +75,8 @@ public class KitchenFlowTest {
     }
 
     @After
-    public void closeSocket() {
-        SytaRexApp.get().getSocketManager().disconnect();
+    public void closeApp() {
+        TestEnv.closeApp();
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,6 +32,11 @@ public class MainActivityTest {
             for (int i = 0; i < bar.getChildCount(); i++) out.add(((Button) bar.getChildAt(i)).getText().toString());
             return out;
         });
+    }
+
+    @After
+    public void closeApp() {
+        TestEnv.closeApp();
     }
 
     @Test

@@ -14,6 +14,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.sytarex.pos.data.SessionPrefs;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,6 +35,11 @@ public class SignInTest {
             ((EditText) login.findViewById(R.id.etPassword)).setText(password);
             login.findViewById(R.id.btnLogin).performClick();
         });
+    }
+
+    @After
+    public void closeApp() {
+        TestEnv.closeApp();
     }
 
     @Test

@@ -30,6 +30,7 @@ import com.sytarex.pos.ui.TableDetailDialog;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -183,6 +184,11 @@ public class TableDialogsTest {
     static Dialog openPayment(MainActivity main, String table) {
         clickText(window(openTable(main, table)), "Thanh toán");
         return latest(PaymentDialog.class);
+    }
+
+    @After
+    public void closeApp() {
+        TestEnv.closeApp();
     }
 
     @Test

@@ -145,8 +145,8 @@ public class TablesAndOrderTest {
     // ---- tests
 
     @After
-    public void closeSocket() {
-        SytaRexApp.get().getSocketManager().disconnect();
+    public void closeApp() {
+        TestEnv.closeApp();
     }
 
     @Test

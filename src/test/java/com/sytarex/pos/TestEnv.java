@@ -3,6 +3,7 @@ package com.sytarex.pos;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Handler;
 import android.view.View;
@@ -15,6 +16,8 @@ import android.widget.Toast;
 import androidx.recyclerview.widget.RecyclerView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import com.sytarex.pos.data.ApiClient;
 import com.sytarex.pos.data.SessionPrefs;
@@ -23,6 +26,7 @@ import com.sytarex.pos.printer.PrinterManager;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -58,7 +62,6 @@ public final class TestEnv {
     public static final String STAFF_PASSWORD = "staff123", ADMIN_PASSWORD = "admin123", KITCHEN_PASSWORD = "kitchen123";
 
     private static Process server;
-    private static SytaRexApp lastApp;
     private static int serverPort;
     /** The kitchen printer port the app is pointed at; startPrinter(printerPort, dir) serves it. */
     public static final int printerPort = freePort();
@@ -68,7 +71,6 @@ public final class TestEnv {
 
     /** The server stand-in, started once for the whole run (signIn resets its state). */
     public static synchronized String serverUrl() {
-        retirePreviousApp();
         if (server == null) {
             serverPort = freePort();
             server = start("stubs/server/server.js", String.valueOf(serverPort));
@@ -78,33 +80,58 @@ public final class TestEnv {
     }
 
     /**
-     * Each test gets a new application, but the previous one lives on: its socket would go on
-     * reacting to server events, and its sync, print queue and printer retry loops would print
-     * into this test. Its socket is closed, its print queue stopped, and the work its parts
-     * scheduled on the main looper is dropped.
+     * Ends the test's app, from each test class's @After, before Robolectric resets for the next
+     * test. Its socket is closed and its kitchen print queue stopped; then, on the main thread once
+     * none of its calls to the server is in flight and the kitchen results (which fall back to the
+     * receipt printer) have run, its receipt print queue is stopped, the work its parts scheduled
+     * there is dropped (its sync, print results and printer retry loops), its dialogs are
+     * dismissed and its activities finished and taken through to destroyed. So no late answer
+     * reaches a closed screen, and nothing of the app reaches the main looper or a window of the
+     * next test.
      */
-    private static synchronized void retirePreviousApp() {
+    public static void closeApp() {
         SytaRexApp app = SytaRexApp.get();
-        if (lastApp != null && lastApp != app) {
-            lastApp.getSocketManager().disconnect();
-            PrinterManager printers = lastApp.getPrinterManager();
-            ExecutorService queue = ReflectionHelpers.getField(printers.getNetworkPrinter(), "printQueue");
-            queue.shutdownNow();
-            try {
-                assertTrue("print queue still busy", queue.awaitTermination(10, TimeUnit.SECONDS));
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-            for (Object part : new Object[]{lastApp, lastApp.getSocketManager(), printers, printers.getNetworkPrinter()}) {
+        PrinterManager printers = app.getPrinterManager();
+        ApiClient api = app.getApiClient();
+        app.getSocketManager().disconnect();
+        stopPrintQueue(printers.getNetworkPrinter());
+        waitUntil("server calls ended", () -> {
+            if (ReflectionHelpers.<OkHttpClient>getField(api, "client").dispatcher().runningCallsCount()
+                    + ReflectionHelpers.<OkHttpClient>getField(api, "clientWithoutAuth").dispatcher().runningCallsCount() > 0) return false;
+            stopPrintQueue(printers.getSunmiBridge());
+            for (Object part : new Object[]{app, app.getSocketManager(), api, printers, printers.getNetworkPrinter(), printers.getSunmiBridge()}) {
                 ReflectionHelpers.<Handler>getField(part, "mainHandler").removeCallbacksAndMessages(null);
             }
+            for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing()) d.dismiss();
+            for (Activity a : openActivities()) {
+                a.finish();
+                ReflectionHelpers.<ActivityController<?>>getField(Shadows.shadowOf(a), "controller").close();
+            }
+            return true;
+        });
+        assertTrue("activities left open", onMain(TestEnv::openActivities).isEmpty());
+    }
+
+    private static void stopPrintQueue(Object printer) {
+        ExecutorService queue = ReflectionHelpers.getField(printer, "printQueue");
+        queue.shutdownNow();
+        try {
+            assertTrue("print queue still busy", queue.awaitTermination(10, TimeUnit.SECONDS));
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
         }
-        lastApp = app;
+    }
+
+    private static List<Activity> openActivities() {
+        List<Activity> open = new ArrayList<>();
+        for (Stage stage : Stage.values()) {
+            if (stage != Stage.DESTROYED) open.addAll(ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(stage));
+        }
+        return open;
     }
 
     /** A kitchen printer stand-in on its own port; its received files land in outDir. */
     public static Process startPrinter(int port, File outDir) {
-        retirePreviousApp();
         Process p = start("stubs/printer/printer.js", String.valueOf(port), outDir.getAbsolutePath());
         waitForPort(port);
         return p;
