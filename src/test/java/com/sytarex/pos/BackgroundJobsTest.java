@@ -217,6 +217,7 @@ public class BackgroundJobsTest {
         TestEnv.post(url() + "/__test/expire-tokens", "{}");
         onMain(main::loadHeaderStats);
         waitUntil("new token", () -> !prefs.getToken().isEmpty() && !prefs.getToken().equals(oldToken));
+        waitUntil("both calls and their sign-ins ended", TestEnv::serverCallsEnded);
         assertTrue(TestEnv.get(url() + "/__test/state").getJSONObject("tokens").has(prefs.getToken()));
         assertFalse(main.isFinishing());
 

@@ -96,8 +96,7 @@ public final class TestEnv {
         app.getSocketManager().disconnect();
         stopPrintQueue(printers.getNetworkPrinter());
         waitUntil("server calls ended", () -> {
-            if (ReflectionHelpers.<OkHttpClient>getField(api, "client").dispatcher().runningCallsCount()
-                    + ReflectionHelpers.<OkHttpClient>getField(api, "clientWithoutAuth").dispatcher().runningCallsCount() > 0) return false;
+            if (!serverCallsEnded()) return false;
             stopPrintQueue(printers.getSunmiBridge());
             for (Object part : new Object[]{app, app.getSocketManager(), api, printers, printers.getNetworkPrinter(), printers.getSunmiBridge()}) {
                 ReflectionHelpers.<Handler>getField(part, "mainHandler").removeCallbacksAndMessages(null);
@@ -110,6 +109,13 @@ public final class TestEnv {
             return true;
         });
         assertTrue("activities left open", onMain(TestEnv::openActivities).isEmpty());
+    }
+
+    /** True when no call of the app's ApiClient to the server, with its silent sign-in, is in flight. */
+    public static boolean serverCallsEnded() {
+        ApiClient api = SytaRexApp.get().getApiClient();
+        return ReflectionHelpers.<OkHttpClient>getField(api, "client").dispatcher().runningCallsCount()
+                + ReflectionHelpers.<OkHttpClient>getField(api, "clientWithoutAuth").dispatcher().runningCallsCount() == 0;
     }
 
     private static void stopPrintQueue(Object printer) {
