@@ -2,6 +2,7 @@ package com.sytarex.pos;
 
 import static com.sytarex.pos.TestEnv.onMain;
 import static com.sytarex.pos.TestEnv.otherPos;
+import static com.sytarex.pos.TestEnv.state;
 import static com.sytarex.pos.TestEnv.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -22,7 +23,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.sytarex.pos.data.SessionPrefs;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Rule;
@@ -76,10 +76,6 @@ public class BackgroundJobsTest {
 
     private static void waitToast(String text) {
         TestEnv.awaitToast(text, t -> t.startsWith(text));
-    }
-
-    private static JSONArray state(String key) {
-        return TestEnv.state().optJSONArray(key);
     }
 
     @Test

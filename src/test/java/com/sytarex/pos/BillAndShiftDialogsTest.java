@@ -5,6 +5,7 @@ import static com.sytarex.pos.TestEnv.awaitToast;
 import static com.sytarex.pos.TestEnv.click;
 import static com.sytarex.pos.TestEnv.confirmAlert;
 import static com.sytarex.pos.TestEnv.forgetToasts;
+import static com.sytarex.pos.TestEnv.latest;
 import static com.sytarex.pos.TestEnv.onMain;
 import static com.sytarex.pos.TestEnv.openTab;
 import static com.sytarex.pos.TestEnv.otherPos;
@@ -40,7 +41,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 
@@ -63,8 +63,7 @@ public class BillAndShiftDialogsTest {
 
     /** Waits for a dialog of the type to show and returns its content. */
     private static View dialog(Class<? extends Dialog> type) {
-        waitUntil(type.getSimpleName(), () -> type.isInstance(ShadowDialog.getLatestDialog()) && ShadowDialog.getLatestDialog().isShowing());
-        return onMain(() -> ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        return latest(type).getWindow().getDecorView();
     }
 
     /** Whether the dialog of this content is still on screen. */

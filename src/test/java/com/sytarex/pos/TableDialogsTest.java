@@ -1,9 +1,14 @@
 package com.sytarex.pos;
 
+import static com.sytarex.pos.KitchenFlowTest.tickets;
+import static com.sytarex.pos.TablesAndOrderTest.tile;
+import static com.sytarex.pos.TablesAndOrderTest.withText;
 import static com.sytarex.pos.TestEnv.awaitToast;
 import static com.sytarex.pos.TestEnv.click;
 import static com.sytarex.pos.TestEnv.forgetToasts;
+import static com.sytarex.pos.TestEnv.latest;
 import static com.sytarex.pos.TestEnv.onMain;
+import static com.sytarex.pos.TestEnv.state;
 import static com.sytarex.pos.TestEnv.text;
 import static com.sytarex.pos.TestEnv.type;
 import static com.sytarex.pos.TestEnv.waitUntil;
@@ -18,10 +23,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.sytarex.pos.ui.PaymentDialog;
@@ -34,42 +37,24 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.nio.file.Files;
 
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
-
 /** The table detail dialog and what it opens (from a card of the table map), and the pending order editor. */
 @RunWith(RobolectricTestRunner.class)
 public class TableDialogsTest {
 
-    private static final OkHttpClient http = new OkHttpClient();
-
-    /** A confirmed order of one of each menu id (table 0: a new takeaway ticket), as a second screen of this POS makes it. */
+    /** A confirmed order of one of each menu id (table 0: a new takeaway ticket), as a second POS makes it. */
     static int order(int table, int... menuIds) {
         StringBuilder items = new StringBuilder();
         for (int id : menuIds) items.append(items.length() > 0 ? "," : "").append("{\"menu_item_id\":").append(id).append(",\"quantity\":1}");
-        String json = "{\"table_number\":" + table + ",\"items\":[" + items + "]}";
-        Request req = new Request.Builder().url(SytaRexApp.get().getPrefs().getServerUrl() + "/api/staff/orders")
-                .post(RequestBody.create(json, MediaType.get("application/json")))
-                .header("Authorization", "Bearer " + SytaRexApp.get().getPrefs().getToken()).build();
-        try (Response r = http.newCall(req).execute()) {
-            assertTrue(r.isSuccessful());
-            return new JSONObject(r.body().string()).getJSONObject("order").getInt("id");
-        } catch (Exception e) {
+        try {
+            return TestEnv.otherPos("POST", "/api/staff/orders", "{\"table_number\":" + table + ",\"items\":[" + items + "]}").getJSONObject("order").getInt("id");
+        } catch (org.json.JSONException e) {
             throw new RuntimeException(e);
         }
-    }
-
-    static JSONArray state(String key) {
-        return TestEnv.state().optJSONArray(key);
     }
 
     /** The entry of the stand-in's state list whose key has the value. */
@@ -84,17 +69,6 @@ public class TableDialogsTest {
 
     static JSONObject item(int orderId, String name) {
         return find(find("orders", "id", orderId).optJSONArray("items"), "name", name);
-    }
-
-    /** The first visible view under root whose text contains the text, or null. */
-    static View withText(View root, String text) {
-        if (root == null || root.getVisibility() != View.VISIBLE) return null;
-        if (root instanceof TextView && ((TextView) root).getText().toString().contains(text)) return root;
-        if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-            View f = withText(((ViewGroup) root).getChildAt(i), text);
-            if (f != null) return f;
-        }
-        return null;
     }
 
     /** Clicks the button with the id nearest to the text (in the same row or card). */
@@ -132,12 +106,7 @@ public class TableDialogsTest {
     }
 
     static View card(MainActivity main, String label) {
-        RecyclerView rv = main.findViewById(R.id.rvTables);
-        for (int i = 0; i < rv.getChildCount(); i++) {
-            TextView n = rv.getChildAt(i).findViewById(R.id.tvTableNumber);
-            if (n != null && n.getText().toString().equals(label)) return rv.getChildAt(i);
-        }
-        return null;
+        return tile(main.findViewById(R.id.rvTables), label);
     }
 
     /** Clicks the card of the table on the map (its label as shown) and returns the dialog it opens. */
@@ -145,11 +114,6 @@ public class TableDialogsTest {
         waitUntil("card " + label, () -> card(main, label) != null);
         onMain(() -> card(main, label).performClick());
         return latest(TableDetailDialog.class);
-    }
-
-    static <D extends Dialog> D latest(Class<D> type) {
-        waitUntil(type.getSimpleName(), () -> type.isInstance(ShadowDialog.getLatestDialog()) && ShadowDialog.getLatestDialog().isShowing());
-        return type.cast(ShadowDialog.getLatestDialog());
     }
 
     static void button(AlertDialog d, int which) {
@@ -171,13 +135,6 @@ public class TableDialogsTest {
     static int printed(String line) {
         int n = 0;
         for (ShadowLog.LogItem l : ShadowLog.getLogsForTag("SunmiStub")) if (l.msg.equals(line)) n++;
-        return n;
-    }
-
-    /** Slips the kitchen printer stand-in received (its port probe leaves an empty file). */
-    static int slips(File dir) {
-        int n = 0;
-        for (File f : dir.listFiles()) if (f.length() > 0) n++;
         return n;
     }
 
@@ -229,7 +186,7 @@ public class TableDialogsTest {
             clickText(window(adjust), "+");
             button(adjust, DialogInterface.BUTTON_POSITIVE);
             waitUntil("quantity 2", () -> item(ids[0], "Cơm chiên hải sản").optInt("quantity") == 2);
-            waitUntil("increase ticket", () -> slips(dir) == 1);
+            waitUntil("increase ticket", () -> tickets(dir) == 1);
             waitUntil("reloaded", () -> withText(w, "x2") != null);
 
             // Out of range: refused by the dialog, nothing sent.
@@ -248,7 +205,7 @@ public class TableDialogsTest {
             assertTrue(onMain(() -> withText(window(remove), "sẽ hủy món này") != null));
             button(remove, DialogInterface.BUTTON_POSITIVE);
             waitUntil("item cancelled", () -> "cancelled".equals(item(ids[0], "Chả giò").optString("status")));
-            waitUntil("cancel-item ticket", () -> slips(dir) == 2);
+            waitUntil("cancel-item ticket", () -> tickets(dir) == 2);
 
             // The second round cancelled as a whole, with the default reason.
             waitUntil("reloaded", () -> withText(w, "x0") != null);
@@ -256,7 +213,7 @@ public class TableDialogsTest {
             button(latest(AlertDialog.class), DialogInterface.BUTTON_POSITIVE);
             waitUntil("order cancelled", () -> "cancelled".equals(find("orders", "id", ids[1]).optString("status")));
             assertEquals("Khách hủy order", find("orders", "id", ids[1]).optString("cancel_reason"));
-            waitUntil("cancel-order ticket", () -> slips(dir) == 3);
+            waitUntil("cancel-order ticket", () -> tickets(dir) == 3);
             waitUntil("shown cancelled", () -> withText(w, "Đã hủy") != null);
         } finally {
             printer.destroy();

@@ -94,7 +94,7 @@ public class TablesAndOrderTest {
 
     /** The first visible view under root whose text contains the text. */
     static View withText(View root, String text) {
-        if (root.getVisibility() != View.VISIBLE) return null;
+        if (root == null || root.getVisibility() != View.VISIBLE) return null;
         if (root instanceof TextView && ((TextView) root).getText().toString().contains(text)) return root;
         if (root instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) root;

@@ -23,6 +23,7 @@ import com.sytarex.pos.data.ApiClient;
 import com.sytarex.pos.data.SessionPrefs;
 import com.sytarex.pos.printer.PrinterManager;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -301,6 +302,11 @@ public final class TestEnv {
         return get(serverUrl() + "/__test/state");
     }
 
+    /** A list of the stand-in's state. */
+    public static JSONArray state(String list) {
+        return state().optJSONArray(list);
+    }
+
     /** A call to the server stand-in from a second POS signed in as admin; it must succeed. */
     public static JSONObject otherPos(String method, String path, String json) {
         String token = post(serverUrl() + "/api/auth/admin", "{\"password\":\"" + ADMIN_PASSWORD + "\"}").optString("token");
@@ -358,6 +364,12 @@ public final class TestEnv {
     public static View awaitRow(View root, int rvId, int textId, String prefix) {
         waitUntil("row " + prefix, () -> row(root, rvId, textId, prefix) != null);
         return row(root, rvId, textId, prefix);
+    }
+
+    /** Waits for a dialog of the type to show and returns it. */
+    public static <D extends Dialog> D latest(Class<D> type) {
+        waitUntil(type.getSimpleName(), () -> type.isInstance(ShadowDialog.getLatestDialog()) && ShadowDialog.getLatestDialog().isShowing());
+        return type.cast(ShadowDialog.getLatestDialog());
     }
 
     /** Waits for a confirmation (an alert with a positive button) and accepts it. */
