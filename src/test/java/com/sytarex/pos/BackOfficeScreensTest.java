@@ -27,9 +27,14 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.CheckBox;
 
+import androidx.fragment.app.FragmentManager;
 
 import com.sytarex.pos.data.SessionPrefs;
 import com.sytarex.pos.ui.AttendancePinDialog;
+import com.sytarex.pos.ui.BillsFragment;
+import com.sytarex.pos.ui.MenuManagementFragment;
+import com.sytarex.pos.ui.OrderFragment;
+import com.sytarex.pos.ui.PendingOrdersFragment;
 import com.sytarex.pos.ui.ShiftClosingDialog;
 
 import org.json.JSONArray;
@@ -38,9 +43,12 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -193,6 +201,37 @@ public class BackOfficeScreensTest {
         assertTrue(pin instanceof AttendancePinDialog && pin.isShowing());
         assertEquals("Trần Thị Bình", text(pin.findViewById(android.R.id.content), R.id.tvPinEmpName));
         assertEquals("⏹️ KẾT THÚC CA LÀM VIỆC", text(pin.findViewById(android.R.id.content), R.id.tvPinActionBadge));
+    }
+
+    /**
+     * Answers that arrive after the screens are gone (the activity destroyed, as on rotation): a
+     * clock-in, failed loads of bills, menus and pending orders, and a failed printer test. The app
+     * takes them without a toast on the gone screen and goes on.
+     */
+    @Test
+    public void answersArrivingAfterTheScreenIsGoneAreTakenWithoutItsToast() throws Exception {
+        MainActivity main = TestEnv.openMain("admin");
+        SytaRexApp.get().getSocketManager().disconnect();
+        View att = openTab(main, "Chấm công", "attendance");
+        View settings = openTab(main, "Cài đặt", "settings");
+        onMain(() -> awaitRow(att, R.id.rvAttendanceEmployees, R.id.tvEmpName, "Nguyễn Văn An").performClick());
+        View pin = ShadowDialog.getLatestDialog().findViewById(android.R.id.content);
+        onMain(() -> {
+            for (int i = 0; i < 3; i++) pin.findViewById(R.id.btnPin1).performClick();
+            SytaRexApp.get().getPrefs().setServerUrl(TestEnv.serverUrl() + "/gone");
+            FragmentManager fm = main.getSupportFragmentManager();
+            ((BillsFragment) fm.findFragmentByTag("bills")).loadBills();
+            ((MenuManagementFragment) fm.findFragmentByTag("menu")).loadMenu();
+            ((OrderFragment) fm.findFragmentByTag("order")).loadMenu();
+            ((PendingOrdersFragment) fm.findFragmentByTag("pending")).loadPendingOrders();
+            settings.findViewById(R.id.btnTestNetworkPrinter).performClick();
+            while (!TestEnv.serverCallsEnded()) TestEnv.sleep(20);
+            TestEnv.sleep(500);
+            main.finish();
+            ReflectionHelpers.<ActivityController<?>>getField(Shadows.shadowOf(main), "controller").close();
+        });
+        onMain(() -> {});
+        assertFalse(state().getJSONArray("attendance").getJSONObject(0).isNull("check_in_at"));
     }
 
     @Test

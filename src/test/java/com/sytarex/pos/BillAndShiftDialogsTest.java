@@ -24,6 +24,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.RadioButton;
 import android.widget.Spinner;
 
 
@@ -139,6 +140,22 @@ public class BillAndShiftDialogsTest {
         });
         View bills = main.getSupportFragmentManager().findFragmentByTag("bills").getView();
         waitUntil("bill gone from the paid list", () -> rows(bills, R.id.rvBills) == 0);
+    }
+
+    /** A bill paid by card ("thẻ") is left out of the cash filter and reprints as card, not cash. */
+    @Test
+    public void aCardBillIsNeitherFilteredNorPrintedAsCash() throws Exception {
+        MainActivity main = TestEnv.openMain("admin");
+        paidBill(3, "[{\"menu_item_id\":5,\"quantity\":1}]", "{\"payments\":[{\"method\":\"thẻ\",\"amount\":145000}]}");
+        View d = billDetail(main, "BÀN 3");
+        ShadowLog.clear();
+        click(d, R.id.btnHistReprint);
+        String slip = slip();
+        assertTrue(slip, slip.contains("Thẻ") && !slip.contains("Tiền mặt"));
+        click(d, R.id.btnHistDetailClose);
+        View bills = main.getSupportFragmentManager().findFragmentByTag("bills").getView();
+        click(bills, R.id.btnBillMethodCash);
+        assertEquals(0, rows(bills, R.id.rvBills));
     }
 
     @Test
@@ -349,6 +366,22 @@ public class BillAndShiftDialogsTest {
         assertEquals("closed", state().getJSONArray("openings").getJSONObject(0).getString("status"));
         String slip = slip();
         assertTrue(slip, slip.contains(cl.getString("shift_name")) && slip.contains("1.150.000đ") && slip.contains("5.000đ") && slip.contains("275.000đ"));
+    }
+
+    /** An afternoon shift ("Ca chiều") shows on the evening button and is closed as itself. */
+    @Test
+    public void closingAnAfternoonShiftSubmitsThatShift() throws Exception {
+        MainActivity main = TestEnv.openMain("admin");
+        otherPos("POST", "/api/shifts/opening", "{\"shift_id\":3,\"initial_cash\":0}");
+        click(main.getWindow().getDecorView(), R.id.btnHeaderShiftClosing);
+        View d = dialog(ShiftClosingDialog.class);
+        waitUntil("preview", () -> ((RadioButton) d.findViewById(R.id.rbShiftEvening)).isChecked());
+        click(d, R.id.btnShiftClosingSubmit);
+        confirmAlert();
+        waitUntil("dialog closed", () -> !showing(d));
+        JSONObject cl = state().getJSONArray("closings").getJSONObject(0);
+        assertEquals(3, cl.getInt("shift_id"));
+        assertEquals("Ca chiều", cl.getString("shift_name"));
     }
 
     @Test

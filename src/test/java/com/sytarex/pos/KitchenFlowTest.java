@@ -24,7 +24,10 @@ import android.widget.FrameLayout;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.Gson;
 import com.sytarex.pos.data.ApiClient;
+import com.sytarex.pos.data.GsonHelper;
+import com.sytarex.pos.model.Order;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -32,10 +35,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
+
+import okhttp3.ConnectionPool;
+import okhttp3.OkHttpClient;
 
 /** Pending customer orders, the kitchen display, ready items and bar drinks, through MainActivity's tabs. */
 @RunWith(RobolectricTestRunner.class)
@@ -108,6 +115,20 @@ public class KitchenFlowTest {
         assertEquals("rejected", order(1).getString("status"));
         assertEquals("Hết khoai tây", order(1).getString("reject_reason"));
         assertTrue(onMain(() -> main.findViewById(R.id.tvEmptyPending).isShown()));
+        // The confirm's and the reject's answers are closed, so their connections go back to the pool.
+        ConnectionPool pool = ReflectionHelpers.<OkHttpClient>getField(SytaRexApp.get().getApiClient(), "client").connectionPool();
+        waitUntil("connections back in the pool", () -> pool.connectionCount() == pool.idleConnectionCount());
+    }
+
+    /** An order's table, from whichever key the server sends it under; "?" when none does. */
+    @Test
+    public void anOrdersTableShowsFromAnyKeyTheServerSends() {
+        Gson gson = GsonHelper.create();
+        assertEquals("5", gson.fromJson("{\"tableNumber\":5}", Order.class).getDisplayTable());
+        assertEquals("1 + 4", gson.fromJson("{\"table_numbers\":[1,4]}", Order.class).getDisplayTable());
+        assertEquals("Bàn 2", gson.fromJson("{\"tableLabel\":\"Bàn 2\"}", Order.class).getDisplayTable());
+        assertEquals("?", gson.fromJson("{}", Order.class).getDisplayTable());
+        assertEquals("Mang về", gson.fromJson("{\"is_takeaway\":true,\"table_label\":\"Mang về #3\"}", Order.class).getDisplayTable());
     }
 
     @Test

@@ -88,7 +88,7 @@ public class ApiClient {
     private final Gson gson;
     private final Handler mainHandler;
 
-    public synchronized String performSilentLoginSync() {
+    public synchronized String performSilentLoginSync() throws IOException {
         String role = prefs.getRole();
         String password;
         String endpoint;
@@ -104,7 +104,7 @@ public class ApiClient {
             } else {
                 password = prefs.getStaffPassword();
                 endpoint = "/api/auth/staff";
-                body.put("username", "staff");
+                body.put("username", prefs.getStaffUsername());
             }
 
             if (password == null || password.trim().isEmpty()) {
@@ -166,6 +166,9 @@ public class ApiClient {
                     }
                 }
             }
+        } catch (IOException e) {
+            // A network failure is not a refused sign-in: the caller keeps the session.
+            throw e;
         } catch (Exception ignored) {}
         return null;
     }
@@ -270,11 +273,13 @@ public class ApiClient {
                 @Override public void onResponse(Call call, Response response) throws IOException {
                     if (response.isSuccessful()) {
                         parseAndSaveAuth(response, "staff", pwd);
+                        prefs.setStaffUsername(json.optString("username"));
                         runOnMain(() -> callback.onSuccess(true));
                     } else {
                         String error = extractErrorMessage(response, "Sai mật khẩu nhân viên (HTTP " + response.code() + ")");
                         runOnMain(() -> callback.onError(error));
                     }
+                    response.close();
                 }
             });
         } catch (Exception e) {
@@ -618,6 +623,7 @@ public class ApiClient {
                         String error = extractErrorMessage(response, "Sai mật khẩu (HTTP " + response.code() + ")");
                         runOnMain(() -> callback.onError(error));
                     }
+                    response.close();
                 }
             });
         } catch (Exception e) {
@@ -710,6 +716,7 @@ public class ApiClient {
                     MenuResult menu = gson.fromJson(response.body().string(), MenuResult.class);
                     runOnMain(() -> callback.onSuccess(menu));
                 } else {
+                    response.close();
                     Request req2 = newRequestBuilder("/api/menu/all").get().build();
                     client.newCall(req2).enqueue(new Callback() {
                         @Override public void onFailure(Call call, IOException e) {
@@ -720,6 +727,7 @@ public class ApiClient {
                                 MenuResult menu = gson.fromJson(response2.body().string(), MenuResult.class);
                                 runOnMain(() -> callback.onSuccess(menu));
                             } else {
+                                response2.close();
                                 getMenu(callback);
                             }
                         }
@@ -1229,6 +1237,7 @@ public class ApiClient {
             }
             @Override public void onResponse(Call call, Response response) {
                 boolean success = response.isSuccessful();
+                response.close();
                 runOnMain(() -> {
                     if (success) callback.onSuccess(true);
                     else callback.onError("HTTP " + response.code());
@@ -1262,7 +1271,7 @@ public class ApiClient {
             @Override public void onResponse(Call call, Response response) throws IOException {
                 if (response.isSuccessful() && response.body() != null) {
                     try {
-                        String responseBody = response.peekBody(65536).string();
+                        String responseBody = response.body().string();
                         JSONObject json = new JSONObject(responseBody);
                         String myRole = prefs.getRole();
                         boolean isAuthenticated = false;
@@ -1280,9 +1289,16 @@ public class ApiClient {
                         }
                     } catch (Exception ignored) {}
                 }
+                response.close();
 
                 new Thread(() -> {
-                    String newToken = performSilentLoginSync();
+                    String newToken;
+                    try {
+                        newToken = performSilentLoginSync();
+                    } catch (IOException e) {
+                        runOnMain(() -> callback.onError("NETWORK_ERROR: " + e.getMessage()));
+                        return;
+                    }
                     if (newToken != null && !newToken.isEmpty()) {
                         runOnMain(() -> callback.onSuccess(true));
                     } else {

@@ -18,6 +18,7 @@ public class SessionPrefs {
     private static final String KEY_TOKEN = "auth_token";
     private static final String KEY_ROLE = "auth_role";
     private static final String KEY_STAFF_PWD = "staff_password";
+    private static final String KEY_STAFF_USERNAME = "staff_username";
     private static final String KEY_ADMIN_PWD = "admin_password";
     private static final String KEY_KITCHEN_PWD = "kitchen_password";
     private static final String KEY_SERVER_URL = "server_url";
@@ -52,6 +53,9 @@ public class SessionPrefs {
 
     public String getStaffPassword() { return prefs.getString(KEY_STAFF_PWD, ""); }
     public void setStaffPassword(String value) { prefs.edit().putString(KEY_STAFF_PWD, value == null ? "" : value).apply(); }
+
+    public String getStaffUsername() { return prefs.getString(KEY_STAFF_USERNAME, "staff"); }
+    public void setStaffUsername(String value) { prefs.edit().putString(KEY_STAFF_USERNAME, value == null ? "staff" : value).apply(); }
 
     public String getAdminPassword() { return prefs.getString(KEY_ADMIN_PWD, ""); }
     public void setAdminPassword(String value) { prefs.edit().putString(KEY_ADMIN_PWD, value == null ? "" : value).apply(); }

@@ -351,7 +351,7 @@ public class SocketManager {
      * Admin joins the admin, staff and kitchen rooms, and kitchen joins only kitchen. Any other
      * role, including a null one, joins staff. Nothing is sent while offline.
      */
-    private void joinRooms() {
+    private synchronized void joinRooms() {
         // Rooms joined depend on the session role
         if (socket != null && socket.connected()) {
             String role = prefs.getRole();

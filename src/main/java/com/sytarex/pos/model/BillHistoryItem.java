@@ -89,11 +89,12 @@ public class BillHistoryItem implements Serializable {
     // Helper check Cash method
     private static boolean isCashMethodStr(String method) {
         // Blank means cash. "mixed" and "split" are never cash. Any other value that is not
-        // transfer, card or other also counts as cash, so "voucher" is treated as cash.
+        // transfer, card ("thẻ") or other ("khác") also counts as cash, so "voucher" is treated as
+        // cash.
         if (method == null || method.trim().isEmpty()) return true; // default missing is cash
         String m = method.trim().toLowerCase();
         if ("mixed".equals(m) || "split".equals(m)) return false;
-        return m.contains("cash") || m.contains("tiền") || !isTransferMethodStr(m) && !m.contains("card") && !m.contains("other");
+        return m.contains("cash") || m.contains("tiền") || !isTransferMethodStr(m) && !m.contains("card") && !m.contains("thẻ") && !m.contains("other") && !m.contains("khác");
     }
 
     /**

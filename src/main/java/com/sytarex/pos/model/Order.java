@@ -81,8 +81,8 @@ public class Order implements Serializable {
    * ("1 + 4" or "5"), "Mang về" for takeaway, or "?" if unknown.
    */
   public String getDisplayTable() {
-    // Takeaway or a zero tableNumber wins over every label and list below.
-    if (isTakeaway || tableNumber == 0) return "Mang về";
+    // Takeaway wins over every label and list below.
+    if (isTakeaway) return "Mang về";
     // Use label if available
     if (tableLabel != null && !tableLabel.trim().isEmpty()) return tableLabel.trim();
     if (tableLabelCamel != null && !tableLabelCamel.trim().isEmpty())

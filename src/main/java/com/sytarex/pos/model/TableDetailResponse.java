@@ -163,8 +163,10 @@ public class TableDetailResponse implements Serializable {
             }
             if (hasCash && hasTransfer) return "Tiền mặt + Chuyển khoản";
             // Without both flags set, every counted entry is the same kind, so the first one
-            // decides the label.
+            // decides the label, with the same names as the fallback below.
             if (firstMethod != null) {
+                if (firstMethod.contains("card") || firstMethod.contains("thẻ")) return "Thẻ";
+                if (firstMethod.contains("other") || firstMethod.contains("khác")) return "Khác";
                 return firstMethod.contains("transfer") || firstMethod.contains("bank") || firstMethod.contains("chuyển") || firstMethod.contains("qr") ? "Chuyển khoản" : "Tiền mặt";
             }
         }

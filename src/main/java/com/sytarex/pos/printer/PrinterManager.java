@@ -326,7 +326,9 @@ public class PrinterManager {
             flushInFlight = true;
         }
         // Jobs are taken from the head, so queued tickets print oldest first.
-        final PendingK200WJob nextJob = pendingK200WOrders.get(0);
+        // The iterator reads a snapshot, so a job removed meanwhile on another thread gives null.
+        final java.util.Iterator<PendingK200WJob> head = pendingK200WOrders.iterator();
+        final PendingK200WJob nextJob = head.hasNext() ? head.next() : null;
         if (nextJob == null || nextJob.foodOrder == null) {
             pendingK200WOrders.remove(nextJob);
             flushInFlight = false;

@@ -32,7 +32,7 @@ import java.util.concurrent.Executors;
  */
 public class SunmiPrinterBridge {
     private final Context context;
-    private SunmiPrinterService printer;
+    private volatile SunmiPrinterService printer;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final ExecutorService printQueue = Executors.newSingleThreadExecutor();
 
@@ -140,6 +140,8 @@ public class SunmiPrinterBridge {
         printQueue.execute(() -> {
             ensurePrinterConnected();
             if (printer == null) {
+                // A failed print does not count against the duplicate check, so a retry prints.
+                recentOrdersPrinted.remove(String.valueOf(order.id));
                 if (cb != null) mainHandler.post(() -> cb.onError(""));
                 return;
             }
@@ -216,6 +218,7 @@ public class SunmiPrinterBridge {
             } catch (Throwable e) {
                 // Lỗi: coi như mất kết nối service
                 printer = null;
+                recentOrdersPrinted.remove(String.valueOf(order.id));
                 if (cb != null) mainHandler.post(() -> cb.onError("" + e.getMessage()));
             }
         });
@@ -899,5 +902,6 @@ public class SunmiPrinterBridge {
         try {
             InnerPrinterManager.getInstance().unBindService(context, callback);
         } catch (Exception ignored) {}
+        printQueue.shutdown();
     }
 }

@@ -189,6 +189,7 @@ public class AttendanceFragment extends Fragment {
         }
 
         AttendancePinDialog dialog = new AttendancePinDialog(getContext(), employee, response -> {
+            if (!isAdded()) return;
             // The fallback text uses the state from before the punch. An employee who was working
             // has just ended the shift.
             String msg = response.message != null && !response.message.isEmpty()

@@ -228,9 +228,8 @@ public class BillEditDialog extends AppCompatDialog {
         if ("percent".equalsIgnoreCase(discType) && discVal > 0) {
             rbDiscPercent.setChecked(true);
             layoutDiscInputs.setVisibility(View.VISIBLE);
-            // The stored value is shown truncated to a whole number, e.g. 12.5 becomes "12". The
-            // first keystroke then recalculates from the truncated text.
-            etDiscValue.setText(String.valueOf((int) discVal.doubleValue()));
+            // A whole percent is shown without decimals; a fractional one, e.g. 12.5, as stored.
+            etDiscValue.setText(discVal % 1 == 0 ? String.valueOf((int) discVal.doubleValue()) : String.valueOf(discVal));
             etDiscReason.setText(discReason != null ? discReason : "");
         } else if (("fixed".equalsIgnoreCase(discType) || "amount".equalsIgnoreCase(discType))
                 && discVal > 0) {

@@ -235,12 +235,16 @@ public class BillsFragment extends Fragment {
     }
 
     public void loadBills() {
-        // Both callbacks clear the spinner, so every request ends with it off.
+        // Both callbacks clear the spinner, so the current period's request ends with it off.
         swipeRefresh.setRefreshing(true);
 
-        SytaRexApp.get().getApiClient().getBills(currentPeriod, new ApiClient.ApiCallback<List<BillHistoryItem>>() {
+        final String period = currentPeriod;
+        SytaRexApp.get().getApiClient().getBills(period, new ApiClient.ApiCallback<List<BillHistoryItem>>() {
             @Override
             public void onSuccess(List<BillHistoryItem> data) {
+                // An answer for a period the user has since left is dropped; the request for the
+                // current period clears the spinner.
+                if (!period.equals(currentPeriod)) return;
                 swipeRefresh.setRefreshing(false);
                 // The cache is replaced wholesale, and null data counts as an empty list, so bills
                 // from an earlier period never mix with the new ones. The filter is applied again,
@@ -256,6 +260,7 @@ public class BillsFragment extends Fragment {
             @Override
             public void onError(String message) {
                 swipeRefresh.setRefreshing(false);
+                if (!isAdded()) return;
                 Toast.makeText(getContext(), "L\u1ED7i t\u1EA3i l\u1ECBch s\u1EED bill: " + message, Toast.LENGTH_SHORT).show();
             }
         });

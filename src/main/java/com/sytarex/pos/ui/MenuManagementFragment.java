@@ -220,6 +220,7 @@ public class MenuManagementFragment extends Fragment implements MenuManagementAd
             public void onError(String message) {
                 if (pbLoading != null) pbLoading.setVisibility(View.GONE);
                 if (swipeRefresh != null) swipeRefresh.setRefreshing(false);
+                if (!isAdded()) return;
                 Toast.makeText(getContext(), "Lỗi tải thực đơn: " + message, Toast.LENGTH_SHORT).show();
             }
         });
@@ -367,6 +368,7 @@ public class MenuManagementFragment extends Fragment implements MenuManagementAd
         SytaRexApp.get().getApiClient().toggleMenuItemAvailable(item.id, newAvailable, new ApiClient.ApiCallback<Boolean>() {
             @Override
             public void onSuccess(Boolean result) {
+                if (!isAdded()) return;
                 String status = newAvailable ? "✅ Đã BẬT món (còn bán)" : "❌ Đã TẮT món (hết hàng)";
                 Toast.makeText(getContext(), item.name + ": " + status, Toast.LENGTH_SHORT).show();
             }
@@ -377,6 +379,7 @@ public class MenuManagementFragment extends Fragment implements MenuManagementAd
                 // stay in agreement.
                 adapter.updateItemAvailability(item.id, newAvailable ? 0 : 1);
                 item.isAvailable = newAvailable ? 0 : 1;
+                if (!isAdded()) return;
                 Toast.makeText(getContext(), "Không thể cập nhật trạng thái món: " + message, Toast.LENGTH_SHORT).show();
             }
         });

@@ -350,6 +350,7 @@ public class OrderFragment extends Fragment {
             @Override
             public void onError(String message) {
                 pbLoading.setVisibility(View.GONE);
+                if (!isAdded()) return;
                 Toast.makeText(getContext(), "Lỗi tải thực đơn: " + message, Toast.LENGTH_SHORT).show();
             }
         });
@@ -368,8 +369,9 @@ public class OrderFragment extends Fragment {
                     ViewGroup.LayoutParams.WRAP_CONTENT, (int) (38 * getResources().getDisplayMetrics().density));
             params.setMarginStart((int) (8 * getResources().getDisplayMetrics().density));
             btn.setLayoutParams(params);
-            btn.setBackgroundResource(R.drawable.bg_filter_inactive);
-            btn.setTextColor(ContextCompat.getColor(context, R.color.text_primary));
+            // A reload keeps the chosen category's pill active, like its filter.
+            btn.setBackgroundResource(cat.id == selectedCategoryId ? R.drawable.bg_filter_active : R.drawable.bg_filter_inactive);
+            btn.setTextColor(ContextCompat.getColor(context, cat.id == selectedCategoryId ? R.color.text_light : R.color.text_primary));
             btn.setTextSize(13);
             btn.setText(cat.name);
             btn.setPadding((int) (16 * getResources().getDisplayMetrics().density), 0,

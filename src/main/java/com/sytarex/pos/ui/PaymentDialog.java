@@ -83,6 +83,8 @@ public class PaymentDialog extends AppCompatDialog {
      * trigger recalculation from inside the render.
      */
     private boolean isRendering = false;
+    /** Set while the payment request is pending, so edits do not turn the pay buttons back on. */
+    private boolean isPaying = false;
 
     /**
      * Walks the ContextWrapper chain to find the hosting Activity, so show() can check whether it
@@ -575,7 +577,7 @@ public class PaymentDialog extends AppCompatDialog {
 
         // Pay buttons need the rows to sum exactly to the amount due with no zero row. A zero row
         // is allowed only when the amount due is itself zero, as after a 100% discount.
-        boolean submitReady = (diff == 0 && (!hasZeroAmount || currentTotal == 0));
+        boolean submitReady = !isPaying && (diff == 0 && (!hasZeroAmount || currentTotal == 0));
         btnPayOnly.setEnabled(submitReady);
         btnPayAndPrint.setEnabled(submitReady);
         btnPayOnly.setAlpha(submitReady ? 1.0f : 0.45f);
@@ -683,6 +685,7 @@ public class PaymentDialog extends AppCompatDialog {
 
         // Disabled while the request is pending so a second tap cannot submit the bill twice.
         // onError turns them back on.
+        isPaying = true;
         btnPayOnly.setEnabled(false);
         btnPayAndPrint.setEnabled(false);
 
@@ -738,6 +741,7 @@ public class PaymentDialog extends AppCompatDialog {
                     public void onError(String message) {
                         // Buttons return at full opacity. The sum check above has passed, so the
                         // bill is still submittable.
+                        isPaying = false;
                         btnPayOnly.setEnabled(true);
                         btnPayAndPrint.setEnabled(true);
                         btnPayOnly.setAlpha(1.0f);

@@ -100,6 +100,7 @@ public class PendingOrdersFragment extends Fragment implements PendingOrdersAdap
             @Override
             public void onError(String error) {
                 swipeRefresh.setRefreshing(false);
+                if (!isAdded()) return;
                 Toast.makeText(getContext(), "Lỗi tải order: " + error, Toast.LENGTH_SHORT).show();
             }
         });
@@ -118,13 +119,13 @@ public class PendingOrdersFragment extends Fragment implements PendingOrdersAdap
                     SytaRexApp.get().getApiClient().confirmOrder(order.id, new ApiClient.ApiCallback<Boolean>() {
                         @Override
                         public void onSuccess(Boolean result) {
-                            Toast.makeText(getContext(), "✓ Đã chuyển order sang bếp", Toast.LENGTH_SHORT).show();
+                            if (isAdded()) Toast.makeText(getContext(), "✓ Đã chuyển order sang bếp", Toast.LENGTH_SHORT).show();
                             
                             // In phiếu đơn bếp
                             SytaRexApp.get().getPrinterManager().printKitchenOrder(order, new NetworkPrinter.PrintCallback() {
                                 @Override
                                 public void onError(String error) {
-                                    Toast.makeText(getContext(), "Máy in bếp: " + error, Toast.LENGTH_SHORT).show();
+                                    if (isAdded()) Toast.makeText(getContext(), "Máy in bếp: " + error, Toast.LENGTH_SHORT).show();
                                 }
 
                                 @Override
@@ -140,7 +141,7 @@ public class PendingOrdersFragment extends Fragment implements PendingOrdersAdap
                             }
                         }
                         // On failure the list is not reloaded, so the order stays where it was.
-                        @Override public void onError(String error) { Toast.makeText(getContext(), "Lỗi: " + error, Toast.LENGTH_SHORT).show(); }
+                        @Override public void onError(String error) { if (isAdded()) Toast.makeText(getContext(), "Lỗi: " + error, Toast.LENGTH_SHORT).show(); }
                     })
                 )
                 .setNegativeButton("Hủy", null)
@@ -160,11 +161,11 @@ public class PendingOrdersFragment extends Fragment implements PendingOrdersAdap
                 .setPositiveButton("Từ chối order", (d, w) ->
                     SytaRexApp.get().getApiClient().rejectOrder(order.id, input.getText().toString().trim(), new ApiClient.ApiCallback<Boolean>() {
                         @Override public void onSuccess(Boolean result) {
-                            Toast.makeText(getContext(), "Đã từ chối order", Toast.LENGTH_SHORT).show();
+                            if (isAdded()) Toast.makeText(getContext(), "Đã từ chối order", Toast.LENGTH_SHORT).show();
                             loadPendingOrders();
                             if (getActivity() instanceof MainActivity) ((MainActivity) getActivity()).refreshAdminTables();
                         }
-                        @Override public void onError(String error) { Toast.makeText(getContext(), "Lỗi: " + error, Toast.LENGTH_SHORT).show(); }
+                        @Override public void onError(String error) { if (isAdded()) Toast.makeText(getContext(), "Lỗi: " + error, Toast.LENGTH_SHORT).show(); }
                     })
                 )
                 .setNegativeButton("Hủy", null)

@@ -232,7 +232,7 @@ public class SettingsFragment extends Fragment {
             SytaRexApp.get().getPrinterManager().getNetworkPrinter().testConnection(ip, port, new com.sytarex.pos.printer.NetworkPrinter.PrintCallback() {
                 @Override
                 public void onSuccess() {
-                    Toast.makeText(getContext(), "✅ Kết nối máy in bếp XP-N300H (" + ip + ") thành công!", Toast.LENGTH_LONG).show();
+                    if (isAdded()) Toast.makeText(getContext(), "✅ Kết nối máy in bếp XP-N300H (" + ip + ") thành công!", Toast.LENGTH_LONG).show();
                     // Pending orders are flushed only after the connection test has reached the
                     // printer.
                     com.sytarex.pos.SytaRexApp.get().getPrinterManager().flushPendingK200WOrders();
@@ -242,7 +242,7 @@ public class SettingsFragment extends Fragment {
                 }
                 @Override
                 public void onError(String message) {
-                    Toast.makeText(getContext(), "❌ Không kết nối được XP-N300H (" + ip + ":" + finalPort + "): " + message, Toast.LENGTH_LONG).show();
+                    if (isAdded()) Toast.makeText(getContext(), "❌ Không kết nối được XP-N300H (" + ip + ":" + finalPort + "): " + message, Toast.LENGTH_LONG).show();
                 }
             });
         });
@@ -266,11 +266,11 @@ public class SettingsFragment extends Fragment {
                 SytaRexApp.get().getPrinterManager().testKitchenPrinter(new com.sytarex.pos.printer.NetworkPrinter.PrintCallback() {
                     @Override
                     public void onSuccess() {
-                        Toast.makeText(getContext(), "✅ Máy in bếp XP-N300H đã in thành công!", Toast.LENGTH_LONG).show();
+                        if (isAdded()) Toast.makeText(getContext(), "✅ Máy in bếp XP-N300H đã in thành công!", Toast.LENGTH_LONG).show();
                     }
                     @Override
                     public void onError(String message) {
-                        Toast.makeText(getContext(), "❌ Lỗi in XP-N300H (" + ip + "): " + message, Toast.LENGTH_LONG).show();
+                        if (isAdded()) Toast.makeText(getContext(), "❌ Lỗi in XP-N300H (" + ip + "): " + message, Toast.LENGTH_LONG).show();
                     }
                 });
             });

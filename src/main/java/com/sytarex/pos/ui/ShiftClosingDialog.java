@@ -51,6 +51,8 @@ public class ShiftClosingDialog extends AppCompatDialog {
     private Integer selectedShiftId = null;
     private String selectedShiftName = "Ca sáng";
     private ShiftClosingPreview currentPreview;
+    /** Set while bindPreviewData checks the server's shift, so the radio listener leaves it. */
+    private boolean bindingPreview = false;
 
     public ShiftClosingDialog(Context context) {
         // A dialog needs an Activity window to show, so a wrapped or null context is resolved
@@ -138,10 +140,11 @@ public class ShiftClosingDialog extends AppCompatDialog {
         }
 
         if (rgShiftSelect != null) {
-            // This only re-picks the shift id and name from the already loaded preview; it does
-            // not reload the figures. It may also fire when bindPreviewData checks a radio button,
-            // replacing the id and name taken from data.shift with the first config that matches.
+            // The user's pick re-picks the shift id and name from the loaded preview's configs and
+            // reloads the figures for that shift. A check made by bindPreviewData keeps the id and
+            // name taken from data.shift.
             rgShiftSelect.setOnCheckedChangeListener((group, checkedId) -> {
+                if (bindingPreview) return;
                 // Any id other than the evening button, including -1 after a cleared check, is
                 // treated as morning.
                 if (checkedId == R.id.rbShiftEvening) {
@@ -151,6 +154,7 @@ public class ShiftClosingDialog extends AppCompatDialog {
                     selectedShiftName = "Ca sáng";
                     findShiftConfigByName("sáng");
                 }
+                loadPreview();
             });
         }
 
@@ -254,6 +258,7 @@ public class ShiftClosingDialog extends AppCompatDialog {
 
             // Names containing "tối" or "chiều" map to the evening button; every other name maps
             // to morning.
+            bindingPreview = true;
             if (data.shift.name != null && (data.shift.name.toLowerCase().contains("tối")
                     || data.shift.name.toLowerCase().contains("chiều"))) {
                 if (rbEvening != null)
@@ -262,6 +267,7 @@ public class ShiftClosingDialog extends AppCompatDialog {
                 if (rbMorning != null)
                     rbMorning.setChecked(true);
             }
+            bindingPreview = false;
         }
 
         String startTime = (data.startTime != null) ? data.startTime : "";

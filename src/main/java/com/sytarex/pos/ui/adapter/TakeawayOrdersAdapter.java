@@ -174,6 +174,11 @@ public void onBindViewHolder(@NonNull TakeawayViewHolder holder, int position) {
         }
     } catch (Exception e) {
         android.util.Log.e("TakeawayAdapter", "Error binding takeaway ticket", e);
+        // A card left half bound keeps no action of the ticket it showed before.
+        holder.btnPay.setOnClickListener(null);
+        holder.btnAddMore.setOnClickListener(null);
+        holder.btnPrint.setOnClickListener(null);
+        if (holder.btnCancel != null) holder.btnCancel.setOnClickListener(null);
     }
 }
 
