@@ -43,12 +43,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -227,8 +224,7 @@ public class BackOfficeScreensTest {
             settings.findViewById(R.id.btnTestNetworkPrinter).performClick();
             while (!TestEnv.serverCallsEnded()) TestEnv.sleep(20);
             TestEnv.sleep(500);
-            main.finish();
-            ReflectionHelpers.<ActivityController<?>>getField(Shadows.shadowOf(main), "controller").close();
+            TestEnv.destroy(main);
         });
         onMain(() -> {});
         assertFalse(state().getJSONArray("attendance").getJSONObject(0).isNull("check_in_at"));

@@ -103,13 +103,16 @@ public final class TestEnv {
                 ReflectionHelpers.<Handler>getField(part, "mainHandler").removeCallbacksAndMessages(null);
             }
             for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing()) d.dismiss();
-            for (Activity a : openActivities()) {
-                a.finish();
-                ReflectionHelpers.<ActivityController<?>>getField(Shadows.shadowOf(a), "controller").close();
-            }
+            for (Activity a : openActivities()) destroy(a);
             return true;
         });
         assertTrue("activities left open", onMain(TestEnv::openActivities).isEmpty());
+    }
+
+    /** Finishes the activity and takes it through to destroyed, on the main thread. */
+    public static void destroy(Activity a) {
+        a.finish();
+        ReflectionHelpers.<ActivityController<?>>getField(Shadows.shadowOf(a), "controller").close();
     }
 
     /** True when no call of the app's ApiClient to the server, with its silent sign-in, is in flight. */
