@@ -428,8 +428,8 @@ public class PrinterManager {
     /**
      * Prints the bill on the Sunmi built-in printer.
      */
-    public void printBill(TableDetailResponse detail, String orderNotes, NetworkPrinter.PrintCallback callback) {
-        sunmiBridge.printBill(detail, orderNotes, callback);
+    public void printBill(TableDetailResponse detail, String methodLabel, NetworkPrinter.PrintCallback callback) {
+        sunmiBridge.printBill(detail, methodLabel, callback);
     }
 
     public void printShiftOpening(ShiftOpening opening, NetworkPrinter.PrintCallback callback) {
