@@ -400,12 +400,12 @@ public class PrinterManager {
         // caught.
         recentKitchenPrints.put(cacheKey, now);
 
-        String lineIp = prefs.getNetworkPrinterIp();
-        int linePort = prefs.getNetworkPrinterPort();
-        if (lineIp != null && !lineIp.trim().isEmpty()) {
-            networkPrinter.printLazy(lineIp, linePort, () -> K200WRasterPrinter.renderKitchenAdjustmentTicket(ticket), new NetworkPrinter.PrintCallback() {
+        String ip = prefs.getNetworkPrinterIp();
+        int port = prefs.getNetworkPrinterPort();
+        if (ip != null && !ip.trim().isEmpty()) {
+            networkPrinter.printLazy(ip, port, () -> K200WRasterPrinter.renderKitchenAdjustmentTicket(ticket), new NetworkPrinter.PrintCallback() {
                 @Override public void onSuccess() {
-                    android.util.Log.d("PrinterManager", "Kitchen adjustment ticket printed on K200W (" + lineIp + ":" + linePort + ")");
+                    android.util.Log.d("PrinterManager", "Kitchen adjustment ticket printed on K200W (" + ip + ":" + port + ")");
                     if (callback != null) callback.onSuccess();
                     // A working kitchen printer is a chance to print any queued food tickets.
                     flushPendingK200WOrders();
@@ -414,7 +414,7 @@ public class PrinterManager {
                 @Override public void onError(String message) {
                     // Network printer failed — warn the cashier and print on the Sunmi printer instead.
                     android.util.Log.w("PrinterManager", "K200W print failed: " + message + ". Fallback printing to Sunmi T2.");
-                    if (context != null) mainHandler.post(() -> android.widget.Toast.makeText(context, "⚠️ Máy in bếp XP-N300H (" + lineIp + ") mất kết nối! Đã in phiếu điều chỉnh ra máy T2 để tránh sót.", android.widget.Toast.LENGTH_LONG).show());
+                    if (context != null) mainHandler.post(() -> android.widget.Toast.makeText(context, "⚠️ Máy in bếp XP-N300H (" + ip + ") mất kết nối! Đã in phiếu điều chỉnh ra máy T2 để tránh sót.", android.widget.Toast.LENGTH_LONG).show());
                     // The caller's callback moves to the Sunmi print, so the caller sees the
                     // fallback outcome.
                     sunmiBridge.printKitchenAdjustment(ticket, callback);
