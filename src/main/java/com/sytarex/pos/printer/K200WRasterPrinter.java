@@ -134,7 +134,7 @@ public class K200WRasterPrinter {
         canvas.drawLine(10, y, width - 10, y, linePaint);
         y += 30;
 
-        int finalHeight = Math.max(1, Math.min((int) Math.ceil(y), bitmap.getHeight()));
+        int finalHeight = Math.max(1, Math.min(y, bitmap.getHeight()));
         Bitmap trimmed = Bitmap.createBitmap(bitmap, 0, 0, width, finalHeight);
         byte[] raster = bitmapToEscPosRaster(trimmed);
 
@@ -402,7 +402,7 @@ public class K200WRasterPrinter {
         canvas.drawLine(10, y, width - 10, y, linePaint);
         y += 20;
 
-        int finalHeight = Math.max(1, Math.min((int) Math.ceil(y), bitmap.getHeight()));
+        int finalHeight = Math.max(1, Math.min(y, bitmap.getHeight()));
         Bitmap trimmed = Bitmap.createBitmap(bitmap, 0, 0, width, finalHeight);
         byte[] raster = bitmapToEscPosRaster(trimmed);
         if (trimmed != bitmap && !trimmed.isRecycled()) {
