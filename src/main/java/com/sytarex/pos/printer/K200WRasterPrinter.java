@@ -347,8 +347,7 @@ public class K200WRasterPrinter {
 
         int finalHeight = Math.min(y, bitmap.getHeight());
         Bitmap trimmed = Bitmap.createBitmap(bitmap, 0, 0, width, finalHeight);
-        byte[] raster = bitmapToEscPosRaster(trimmed);
-        return raster;
+        return bitmapToEscPosRaster(trimmed);
     }
 
     public static byte[] renderCancelTicket(String tableLabel, String itemName, int quantity, String action, String reason) {
