@@ -13,7 +13,6 @@ import com.sytarex.pos.model.OrderItem;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.util.List;
 
 public class K200WRasterPrinter {
 
