@@ -713,7 +713,6 @@ public class BillEditDialog extends AppCompatDialog {
             body.put("items", itemsArray);
             body.put("reason", "Sửa hóa đơn trên POS Sunmi T2");
 
-            final String mmMethod = paymentMethod;
             SytaRexApp.get().getApiClient().adjustBill(sessionId, body, new ApiClient.ApiCallback<TableDetailResponse>() {
                 @Override
                 public void onSuccess(TableDetailResponse updatedDetail) {
@@ -724,15 +723,15 @@ public class BillEditDialog extends AppCompatDialog {
                     // listener and the reprint see the method that was just submitted.
                     if (updatedDetail != null) {
                         if (updatedDetail.session != null) {
-                            updatedDetail.session.paymentMethod = mmMethod;
+                            updatedDetail.session.paymentMethod = paymentMethod;
                         }
-                        updatedDetail.paymentMethod = mmMethod;
-                        updatedDetail.paymentMethodSnake = mmMethod;
+                        updatedDetail.paymentMethod = paymentMethod;
+                        updatedDetail.paymentMethodSnake = paymentMethod;
                     }
                     // The history entry is updated in place so a list showing it reflects the new
                     // method and payments.
                     if (historyItem != null) {
-                        historyItem.paymentMethod = mmMethod;
+                        historyItem.paymentMethod = paymentMethod;
                         if (updatedDetail != null) {
                             historyItem.payments = updatedDetail.payments;
                         }
