@@ -764,11 +764,11 @@ public class BillEditDialog extends AppCompatDialog {
                 }
 
                 @Override
-                public void onError(String code) {
+                public void onError(String message) {
                     btnSaveOnly.setEnabled(true);
                     btnSaveAndReprint.setEnabled(true);
                     android.widget.Toast.makeText(getContext(),
-                            "Lỗi sửa bill: " + code, android.widget.Toast.LENGTH_LONG).show();
+                            "Lỗi sửa bill: " + message, android.widget.Toast.LENGTH_LONG).show();
                 }
             });
 
