@@ -445,6 +445,6 @@ public class MenuManagementFragment extends Fragment implements MenuManagementAd
         float density = getResources().getDisplayMetrics().density;
         // Rounded to whole pixels. For example, 38dp at density 2.0 gives 76px, and 8dp at density
         // 2.75 gives 22px.
-        return Math.round((float) dp * density);
+        return Math.round(dp * density);
     }
 }
