@@ -83,8 +83,7 @@ public class BarOrdersFragment extends Fragment implements ReadyOrdersAdapter.On
         if (!isAdded()) return;
         if (swipeRefresh != null) swipeRefresh.setRefreshing(true);
 
-        ApiClient apiClient = SytaRexApp.get().getApiClient();
-        apiClient.getBarItems(new ApiClient.ApiCallback<List<Order>>() {
+        SytaRexApp.get().getApiClient().getBarItems(new ApiClient.ApiCallback<List<Order>>() {
             @Override
             public void onSuccess(List<Order> orders) {
                 if (!isAdded()) return;
@@ -134,9 +133,8 @@ public class BarOrdersFragment extends Fragment implements ReadyOrdersAdapter.On
     @Override
     public void onServe(OrderItem item, Order order) {
         if (item == null) return;
-        ApiClient apiClient = SytaRexApp.get().getApiClient();
 
-        apiClient.markBarItemServed(item.id, new ApiClient.ApiCallback<Boolean>() {
+        SytaRexApp.get().getApiClient().markBarItemServed(item.id, new ApiClient.ApiCallback<Boolean>() {
             @Override
             public void onSuccess(Boolean success) {
                 if (!isAdded()) return;
