@@ -56,8 +56,7 @@ public class KitchenFragment extends Fragment implements KitchenOrderAdapter.OnK
         btnRefresh = view.findViewById(R.id.btnRefreshKitchen);
 
         // Use a 3-column grid
-        GridLayoutManager grid = new GridLayoutManager(getContext(), 3);
-        rvOrders.setLayoutManager(grid);
+        rvOrders.setLayoutManager(new GridLayoutManager(getContext(), 3));
 
         // Each tab keeps its own adapter, so switching tabs shows that tab's last loaded list at
         // once while the new fetch runs.
