@@ -450,13 +450,11 @@ public class ShiftClosingDialog extends AppCompatDialog {
             actualCash = 0L;
         }
 
-        final long finalInitCash = initCash;
-
         String note = etNote != null ? etNote.getText().toString().trim() : "";
 
         // Only the raw entered values and the note are sent. The expected cash and difference
         // shown on screen are not part of the request.
-        apiClient.submitShiftClosing(selectedShiftId, selectedShiftName, actualCash, finalInitCash, note,
+        apiClient.submitShiftClosing(selectedShiftId, selectedShiftName, actualCash, initCash, note,
                 new ApiClient.ApiCallback<ShiftClosing>() {
                     @Override
                     public void onSuccess(ShiftClosing saved) {
