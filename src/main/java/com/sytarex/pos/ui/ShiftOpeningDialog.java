@@ -206,8 +206,7 @@ public class ShiftOpeningDialog extends AppCompatDialog {
 
     private void updateFormattedCash() {
         if (tvOpeningInitialCashFormatted == null) return;
-        long val = getEnteredCash();
-        tvOpeningInitialCashFormatted.setText(PrintFormatter.formatMoney(val));
+        tvOpeningInitialCashFormatted.setText(PrintFormatter.formatMoney(getEnteredCash()));
     }
 
     /**
