@@ -373,7 +373,7 @@ public class PendingOrderEditDialog extends androidx.appcompat.app.AppCompatDial
      * The highlight is chosen by reference: only the exact Button passed in turns active, and
      * every other Button child is reset to inactive.
      */
-    private void selectCategory(int catId, Button existingBtn) {
+    private void selectCategory(int catId, Button selectedBtn) {
         if (getWindow() != null) {
             com.sytarex.pos.ui.KeyboardUtils.hideKeyboard(getWindow().getDecorView());
         }
@@ -391,7 +391,7 @@ public class PendingOrderEditDialog extends androidx.appcompat.app.AppCompatDial
             View child = layoutCategories.getChildAt(i);
             if (child instanceof Button) {
                 Button btn = (Button) child;
-                if (btn == existingBtn) {
+                if (btn == selectedBtn) {
                     btn.setBackgroundResource(R.drawable.bg_filter_active);
                     btn.setTextColor(textLight);
                 } else {
