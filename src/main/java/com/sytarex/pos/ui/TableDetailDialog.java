@@ -524,9 +524,8 @@ public class TableDetailDialog extends androidx.appcompat.app.AppCompatDialog {
 
         // isLocked can be a null Boolean on the session, so the table's own flag is checked as
         // well. Either one being set makes the table count as locked.
-        boolean isManuallyLocked = (data.isLocked != null && data.isLocked)
+        boolean isLocked = (data.isLocked != null && data.isLocked)
                 || (data.table != null && data.table.isLocked);
-        boolean isLocked = isManuallyLocked;
 
         // The locked subtitle takes precedence over the merged one. When the table is both locked
         // and merged, the two texts are combined in a single line.
