@@ -1162,8 +1162,7 @@ public class TableDetailDialog extends androidx.appcompat.app.AppCompatDialog {
             if (reason.isEmpty()) {
                 reason = "Khách hủy order";
             }
-            final String finalReason = reason;
-            SytaRexApp.get().getApiClient().cancelOrder(order.id, finalReason, new ApiClient.ApiCallback<Boolean>() {
+            SytaRexApp.get().getApiClient().cancelOrder(order.id, reason, new ApiClient.ApiCallback<Boolean>() {
                 @Override
                 public void onSuccess(Boolean data) {
                     Toast.makeText(getContext(), "✅ Đã hủy order Lần " + lanOrder + " thành công!", Toast.LENGTH_SHORT).show();
@@ -1231,8 +1230,7 @@ public class TableDetailDialog extends androidx.appcompat.app.AppCompatDialog {
             if (reason.isEmpty()) {
                 reason = "Khách hủy đơn mang về";
             }
-            final String finalReason = reason;
-            SytaRexApp.get().getApiClient().cancelTakeawaySession(ticket.sessionId, finalReason, new ApiClient.ApiCallback<Boolean>() {
+            SytaRexApp.get().getApiClient().cancelTakeawaySession(ticket.sessionId, reason, new ApiClient.ApiCallback<Boolean>() {
                 @Override
                 public void onSuccess(Boolean data) {
                     Toast.makeText(getContext(), "✅ Đã hủy đơn mang về #" + ticket.orderIndex + " thành công!", Toast.LENGTH_SHORT).show();
@@ -1386,9 +1384,7 @@ public class TableDetailDialog extends androidx.appcompat.app.AppCompatDialog {
                 // change text otherwise.
                 reason = newQty == 0 ? "Hủy món" : "Khách đổi món";
             }
-            final String finalReason = reason;
-
-            SytaRexApp.get().getApiClient().adjustOrderItem(order.id, item.id, newQty, finalReason, new ApiClient.ApiCallback<Boolean>() {
+            SytaRexApp.get().getApiClient().adjustOrderItem(order.id, item.id, newQty, reason, new ApiClient.ApiCallback<Boolean>() {
                 @Override
                 public void onSuccess(Boolean data) {
                     Toast.makeText(getContext(), "✅ Đã cập nhật món thành công!", Toast.LENGTH_SHORT).show();
