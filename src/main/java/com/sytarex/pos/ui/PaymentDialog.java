@@ -681,8 +681,6 @@ public class PaymentDialog extends AppCompatDialog {
             methodName = sb.toString();
         }
 
-        String finalMethodName = methodName;
-
         // Disabled while the request is pending so a second tap cannot submit the bill twice.
         // onError turns them back on.
         isPaying = true;
@@ -690,7 +688,6 @@ public class PaymentDialog extends AppCompatDialog {
         btnPayAndPrint.setEnabled(false);
 
         final long fDiscount = discountAmt;
-        final long fGross = gross;
         
         List<PaymentItem> submissionPayments = new ArrayList<>();
         for (PaymentItem item : paymentItems) {
@@ -709,8 +706,8 @@ public class PaymentDialog extends AppCompatDialog {
                         // Writes the totals just paid into detail, so the printed bill carries the
                         // discount and split payments.
                         if (detail != null) {
-                            detail.grossTotal = fGross;
-                            detail.grossTotalSnake = fGross;
+                            detail.grossTotal = gross;
+                            detail.grossTotalSnake = gross;
                             detail.discount = fDiscount;
                             detail.discountAmount = fDiscount;
                             detail.total = currentTotal;
@@ -721,7 +718,7 @@ public class PaymentDialog extends AppCompatDialog {
                         // and the listener and dismiss still run.
                         if (print || SytaRexApp.get().getPrefs().isAutoPrintBill()) {
                             SytaRexApp.get().getPrinterManager().printBill(detail,
-                                    finalMethodName, new NetworkPrinter.PrintCallback() {
+                                    methodName, new NetworkPrinter.PrintCallback() {
                                         @Override
                                         public void onSuccess() {}
 
