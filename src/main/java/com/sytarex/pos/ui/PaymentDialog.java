@@ -619,8 +619,7 @@ public class PaymentDialog extends AppCompatDialog {
         }
 
         long change = Math.max(0, received - totalCash);
-        String changeStr = PrintFormatter.formatMoney(change);
-        tvCashChange.setText(changeStr);
+        tvCashChange.setText(PrintFormatter.formatMoney(change));
     }
 
     /**
