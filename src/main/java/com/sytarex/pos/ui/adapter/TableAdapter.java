@@ -234,12 +234,12 @@ public class TableAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         }
 
         // Click
-        View.OnClickListener clickAdd = v -> {
+        View.OnClickListener tableClick = v -> {
             if (listener != null) listener.onTableClick(table);
         };
-        vh.cardTable.setOnClickListener(clickAdd);
-        if (vh.layoutInner != null) vh.layoutInner.setOnClickListener(clickAdd);
-        vh.itemView.setOnClickListener(clickAdd);
+        vh.cardTable.setOnClickListener(tableClick);
+        if (vh.layoutInner != null) vh.layoutInner.setOnClickListener(tableClick);
+        vh.itemView.setOnClickListener(tableClick);
     }
 
     @Override
