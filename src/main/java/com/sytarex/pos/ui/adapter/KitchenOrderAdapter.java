@@ -73,8 +73,7 @@ public class KitchenOrderAdapter extends RecyclerView.Adapter<KitchenOrderAdapte
 
         // Time
         if (order.createdAt != null) {
-            String timeStr = PrintFormatter.formatVnTimeOnly(order.createdAt);
-            holder.tvTime.setText(timeStr);
+            holder.tvTime.setText(PrintFormatter.formatVnTimeOnly(order.createdAt));
         } else {
             holder.tvTime.setText("");
         }
